@@ -1,0 +1,7 @@
+package com.callalia.remotr.activities;
+
+import android.net.Uri;
+
+public interface OnLaunchUriListener {
+  public void onLaunchUri(Uri uri);
+}

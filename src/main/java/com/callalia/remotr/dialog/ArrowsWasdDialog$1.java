@@ -1,0 +1,48 @@
+package com.callalia.remotr.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.callalia.remotr.R;
+import com.callalia.remotr.api.AchievementUpdateRequest;
+import com.callalia.remotr.api.RequestQueueHolder;
+import com.callalia.remotr.gamepad.GamepadManager;
+
+/**
+ * Click listener for the arrows/WASD list. It holds the same items array the builder shows, so
+ * position indexes it directly.
+ */
+public final class ArrowsWasdDialog$1 implements DialogInterface.OnClickListener {
+
+        final String[] val$items;
+        final Context val$context;
+        final GamepadManager val$gamepadManager;
+
+        public ArrowsWasdDialog$1(String[] items, Context context, GamepadManager gamepadManager) {
+            val$items = items;
+            val$context = context;
+            val$gamepadManager = gamepadManager;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialogInterface, int position) {
+            // Matching is by localized text. An item matching neither string shows no overlay but
+            // still queues the achievement and dismisses.
+            if (val$items[position].equals(val$context.getString(R.string.arrows))) {
+                val$gamepadManager.showPointerOverlay(0);
+            } else if (val$items[position].equals(val$context.getString(R.string.wasd))) {
+                val$gamepadManager.showPointerOverlay(1);
+            }
+
+            // Queue the achievement update, if one could be built
+            AchievementUpdateRequest request = AchievementUpdateRequest.forAchievement(val$context.getApplicationContext(), "MASTER_BUILDER");
+            if (request != null) {
+                RequestQueueHolder.getRequestQueue(val$context.getApplicationContext()).add(request);
+            }
+
+            // Dismissal runs on every path, whether or not an overlay was chosen or a request was
+            // built.
+            dialogInterface.dismiss();
+        }
+
+}

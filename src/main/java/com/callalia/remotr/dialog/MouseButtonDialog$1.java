@@ -1,0 +1,56 @@
+package com.callalia.remotr.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.callalia.remotr.R;
+import com.callalia.remotr.api.AchievementUpdateRequest;
+import com.callalia.remotr.api.RequestQueueHolder;
+import com.callalia.remotr.gamepad.GamepadManager;
+
+/**
+ * Maps each mouse item to the codes MouseButtonHandler reads: -1 left, -2 right, -3 middle, -20
+ * wheel forward, -21 wheel backward.
+ */
+public final class MouseButtonDialog$1 implements DialogInterface.OnClickListener {
+
+        final String[] val$items;
+        final Context val$context;
+        final GamepadManager val$gamepadManager;
+
+        public MouseButtonDialog$1(String[] items, Context context, GamepadManager gamepadManager) {
+            val$items = items;
+            val$context = context;
+            val$gamepadManager = gamepadManager;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialogInterface, int position) {
+            if (val$items[position].equals(val$context.getString(R.string.left_mouse_button))) {
+                // Mouse buttons pass a null label, while the gamepad buttons pass their own text.
+                val$gamepadManager.showTextOverlay(null, -1, 0);
+            } else if (val$items[position].equals(val$context.getString(R.string.right_mouse_button))) {
+                val$gamepadManager.showTextOverlay(null, -2, 0);
+            } else if (val$items[position].equals(val$context.getString(R.string.middle_mouse_button))) {
+                val$gamepadManager.showTextOverlay(null, -3, 0);
+            } else if (val$items[position].equals(val$context.getString(R.string.mouse_wheel_forward))) {
+                val$gamepadManager.showTextOverlay(null, -20, 0);
+            } else if (val$items[position].equals(val$context.getString(R.string.mouse_wheel_backward))) {
+                val$gamepadManager.showTextOverlay(null, -21, 0);
+            } else if (val$items[position].equals(val$context.getString(R.string.mouse_bundle))) {
+                // The bundle is the one item that uses a pointer overlay, type 4, instead of a
+                // text overlay.
+                val$gamepadManager.showPointerOverlay(4);
+            }
+
+            // Queue the achievement update, if one could be built
+            AchievementUpdateRequest request = AchievementUpdateRequest.forAchievement(val$context.getApplicationContext(), "MASTER_BUILDER");
+            if (request != null) {
+                RequestQueueHolder.getRequestQueue(val$context.getApplicationContext()).add(request);
+            }
+
+            // Dismissal and the achievement request happen whichever item was picked.
+            dialogInterface.dismiss();
+        }
+
+}

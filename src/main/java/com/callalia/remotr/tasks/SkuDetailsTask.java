@@ -1,0 +1,46 @@
+package com.callalia.remotr.tasks;
+
+import android.os.Bundle;
+import android.os.RemoteException;
+
+import java.util.ArrayList;
+
+import rx.e_2;
+
+public final class SkuDetailsTask implements rx.a_2.a_3 {
+	private final com.a.a.a.a_2 billingService;
+	private final String packageName;
+	private final ArrayList<String> skuIds;
+	private final String type;
+	
+	public SkuDetailsTask(com.a.a.a.a_2 billingService, String packageName, ArrayList<String> skuIds, String type) {
+		this.billingService = billingService;
+		this.packageName = packageName;
+		this.skuIds = skuIds;
+		this.type = type;
+	}
+	
+	@Override
+	public void B(Object t) {
+		e_2 subscriber = (e_2) t;
+		
+		// Without a billing service null is passed on instead of an error, so callers must handle
+		// both.
+		if(billingService == null) {
+			subscriber.A(null);
+			return;
+		}
+		
+		Bundle querySkus = new Bundle();
+		querySkus.putStringArrayList("ITEM_ID_LIST", skuIds);
+		
+		try {
+			Bundle skuDetails = billingService.a(3, packageName, type, querySkus);
+			subscriber.A(skuDetails);
+		} catch(RemoteException e) {
+			// Only RemoteException reaches f; any other exception from the call is not caught
+			// here.
+			subscriber.f(e);
+		}
+	}
+}
