@@ -166,8 +166,8 @@ public final class AppsFragment extends Fragment implements AdapterView.OnItemCl
         }
 
         // set the games into the app adapter
-        adapter.allGames = gameList;
-        adapter.visibleGames = adapter.allGames;
+        adapter.allApps = gameList;
+        adapter.filteredApps = adapter.allApps;
         adapter.sort();
       }
     } catch (JSONException e) {
@@ -214,7 +214,7 @@ public final class AppsFragment extends Fragment implements AdapterView.OnItemCl
 
   public void setSortType(int sortType) {
     if (adapter != null) {
-      adapter.sortType = sortType;
+      adapter.sortMode = sortType;
       adapter.sort();
     }
   }

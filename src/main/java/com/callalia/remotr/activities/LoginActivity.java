@@ -34,6 +34,7 @@ import com.callalia.remotr.AnalyticsTracker;
 import com.callalia.remotr.R;
 import com.callalia.remotr.UserSession;
 import com.callalia.remotr.api.LoginRequest;
+import com.callalia.remotr.api.RequestQueueHolder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -139,7 +140,7 @@ public class LoginActivity extends Activity {
             @Override
             public void onClick(View view) {
                 Intent forgotPasswordIntent = new Intent(LoginActivity.this, WebViewActivity.class);
-                forgotPasswordIntent.putExtra("URL", "https://service.example/account/password");
+                forgotPasswordIntent.putExtra("URL", RequestQueueHolder.url("/account/password"));
                 forgotPasswordIntent.putExtra("NO_HISTORY", true);
                 forgotPasswordIntent.putExtra("HANDLE_REDIRECT", true);
                 startActivity(forgotPasswordIntent);

@@ -1,6 +1,7 @@
 package com.callalia.remotr.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -8,10 +9,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.callalia.remotr.R;
+import com.callalia.remotr.api.RequestQueueHolder;
 
 /**
- * A static register screen: it only applies fonts, and back just finishes. It never calls
- * setResult, so LoginActivity gets no result from it.
+ * A register screen: it applies fonts, its description opens the register web page, and back just
+ * finishes. It never calls setResult, so LoginActivity gets no result from it.
  */
 public class RegisterActivity extends Activity {
     @Override
@@ -34,6 +36,15 @@ public class RegisterActivity extends Activity {
         registerTitle.setTypeface(ralewayBold);
         TextView registerDescription = (TextView) findViewById(R.id.register_description);
         registerDescription.setTypeface(raleway);
+        registerDescription.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(RegisterActivity.this, WebViewActivity.class);
+                intent.putExtra("URL", RequestQueueHolder.url("/register"));
+                intent.putExtra("HANDLE_REDIRECT", true);
+                startActivity(intent);
+            }
+        });
     }
 
 }

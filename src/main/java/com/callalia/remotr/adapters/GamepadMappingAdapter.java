@@ -55,7 +55,7 @@ public final class GamepadMappingAdapter extends ArrayAdapter<NamedValue> implem
             switch (getItem(position).value) {
                 case "hat_controller":
                 {
-                    if (mappingStore.motionHelper.mappedCode == -1) {
+                    if (mappingStore.motionHelper.joystickType == -1) {
                         vh.mapping.setText(R.string.undefined);
                     } else {
                         vh.mapping.setText(mappingStore.motionHelper.getMappingLabel());
@@ -64,7 +64,7 @@ public final class GamepadMappingAdapter extends ArrayAdapter<NamedValue> implem
 
                 case "left_stick_controller":
                 {
-                    if (mappingStore.pressHelper.mappedCode == -1) {
+                    if (mappingStore.pressHelper.joystickType == -1) {
                         vh.mapping.setText(R.string.undefined);
                     } else {
                         vh.mapping.setText(mappingStore.pressHelper.getMappingLabel());
@@ -73,7 +73,7 @@ public final class GamepadMappingAdapter extends ArrayAdapter<NamedValue> implem
 
                 case "right_stick_controller":
                 {
-                    if (mappingStore.releaseHelper.mappedCode == -1) {
+                    if (mappingStore.releaseHelper.joystickType == -1) {
                         vh.mapping.setText(R.string.undefined);
                     } else {
                         vh.mapping.setText(mappingStore.releaseHelper.getMappingLabel());

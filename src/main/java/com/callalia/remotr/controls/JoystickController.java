@@ -67,13 +67,13 @@ public final class JoystickController {
 		// released when the type changes.
 		switch (joystickType) {
 		case 5:
-			eventSender.sendIfAuthenticated(PacketFactory.createEvent(EventType.EVENT_MOUSE_LEFT_UP_RELATIVE));
+			eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(EventType.EVENT_MOUSE_LEFT_UP_RELATIVE));
 			break;
 		case 6:
-			eventSender.sendIfAuthenticated(PacketFactory.createEvent(EventType.EVENT_MOUSE_MIDDLE_UP_RELATIVE));
+			eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(EventType.EVENT_MOUSE_MIDDLE_UP_RELATIVE));
 			break;
 		case 7:
-			eventSender.sendIfAuthenticated(PacketFactory.createEvent(EventType.EVENT_MOUSE_RIGHT_UP_RELATIVE));
+			eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(EventType.EVENT_MOUSE_RIGHT_UP_RELATIVE));
 			break;
 		}
 		
@@ -100,13 +100,13 @@ public final class JoystickController {
 						if (lastStickX == 0.0f && lastStickY == 0.0f && (stickX != 0.0f || stickY != 0.0f)) {
 							switch (joystickType) {
 							case 5:
-								eventSender.sendIfAuthenticated(PacketFactory.createEvent(EventType.EVENT_MOUSE_LEFT_DOWN_RELATIVE));
+								eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(EventType.EVENT_MOUSE_LEFT_DOWN_RELATIVE));
 								break;
 							case 6:
-								eventSender.sendIfAuthenticated(PacketFactory.createEvent(EventType.EVENT_MOUSE_MIDDLE_DOWN_RELATIVE));
+								eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(EventType.EVENT_MOUSE_MIDDLE_DOWN_RELATIVE));
 								break;
 							case 7:
-								eventSender.sendIfAuthenticated(PacketFactory.createEvent(EventType.EVENT_MOUSE_RIGHT_DOWN_RELATIVE));
+								eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(EventType.EVENT_MOUSE_RIGHT_DOWN_RELATIVE));
 								break;
 							default:
 								break;
@@ -114,13 +114,13 @@ public final class JoystickController {
 						} else if (stickX == 0.0f && stickY == 0.0f && (lastStickX != 0.0f || lastStickY != 0.0f)) {
 							switch (joystickType) {
 							case 5:
-								eventSender.sendIfAuthenticated(PacketFactory.createEvent(EventType.EVENT_MOUSE_LEFT_UP_RELATIVE));
+								eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(EventType.EVENT_MOUSE_LEFT_UP_RELATIVE));
 								break;
 							case 6:
-								eventSender.sendIfAuthenticated(PacketFactory.createEvent(EventType.EVENT_MOUSE_MIDDLE_UP_RELATIVE));
+								eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(EventType.EVENT_MOUSE_MIDDLE_UP_RELATIVE));
 								break;
 							case 7:
-								eventSender.sendIfAuthenticated(PacketFactory.createEvent(EventType.EVENT_MOUSE_RIGHT_UP_RELATIVE));
+								eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(EventType.EVENT_MOUSE_RIGHT_UP_RELATIVE));
 								break;
 							default:
 								break;
@@ -134,7 +134,7 @@ public final class JoystickController {
 					if (stickX != 0.0f || stickY != 0.0f) {
 						// Speed scales with deflection. A stick at 0.5 moves round(0.5 × 16) = 8
 						// units per tick, about 500 per second.
-						eventSender.sendIfAuthenticated(PacketFactory.createEvent(EventType.EVENT_MOUSE_MOVE_RELATIVE, Math.round(stickX * 16.0f), Math.round(stickY * 16.0f)));
+						eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(EventType.EVENT_MOUSE_MOVE_RELATIVE, Math.round(stickX * 16.0f), Math.round(stickY * 16.0f)));
 					}
 				}
 			}, 0, 16);
@@ -144,7 +144,7 @@ public final class JoystickController {
 		setStick(0.0f, 0.0f);
 	}
 	
-	public final String getJoystickName() {
+	public final String getMappingLabel() {
 		String finalString;
 		
 		switch (joystickType) {
@@ -283,7 +283,7 @@ public final class JoystickController {
 		case WEST: keyCode = keyLeft; break;
 		case EAST: keyCode = keyRight; break;
 		}
-		eventSender.sendIfAuthenticated(PacketFactory.createEvent(EventType.EVENT_KEY_DOWN, keyCode, 0));
+		eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(EventType.EVENT_KEY_DOWN, keyCode, 0));
 	}
     
     private void releaseDirection(int direction) {
@@ -295,7 +295,7 @@ public final class JoystickController {
 		case WEST: keyCode = keyLeft; break;
 		case EAST: keyCode = keyRight; break;
 		}
-		eventSender.sendIfAuthenticated(PacketFactory.createEvent(EventType.EVENT_KEY_UP, keyCode, 0));
+		eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(EventType.EVENT_KEY_UP, keyCode, 0));
     }
     
     private boolean isDirectionActive(int direction) {

@@ -152,10 +152,10 @@ public final class KeyButton extends ControlOverlay {
                                 button.setPressed(true);
                                 performClick();
                                 if (key == 9675) {
-                                    listener.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_JOYSTICK_BUTTON, 1, 1));
+                                    listener.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_JOYSTICK_BUTTON, 1, 1));
                                 } else {
                                     if(key > 0) {
-                                        listener.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_KEY_DOWN, KeyButton.this.key, KeyButton.this.modifier));
+                                        listener.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_KEY_DOWN, KeyButton.this.key, KeyButton.this.modifier));
                                     } else {
                                         // The gamepad handler gets the first chance. A key neither
                                         // handler accepts sends nothing.
@@ -177,10 +177,10 @@ public final class KeyButton extends ControlOverlay {
                             if(listener != null) {
                                 button.setPressed(false);
                                 if (key == 9675) {
-                                    listener.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_JOYSTICK_BUTTON, 1, 0));
+                                    listener.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_JOYSTICK_BUTTON, 1, 0));
                                 } else {
                                     if(key > 0) {
-                                        listener.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_KEY_UP, KeyButton.this.key, KeyButton.this.modifier));
+                                        listener.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_KEY_UP, KeyButton.this.key, KeyButton.this.modifier));
                                     } else {
                                         if(keyMapper.handleGamepadButton(key, action)) {
                                             return true;

@@ -394,14 +394,14 @@ public final class KeyboardController implements KeyboardView.OnKeyboardActionLi
                 // down with the current modifiers.
                 if (primaryCode == -1) {
                     if (this.eventSink != null) {
-                        this.eventSink.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_DOWN_RELATIVE));
+                        this.eventSink.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_DOWN_RELATIVE));
                     }
                 } else if (primaryCode == -2) {
                     if (this.eventSink != null) {
-                        this.eventSink.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_DOWN_RELATIVE));
+                        this.eventSink.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_DOWN_RELATIVE));
                     }
                 } else if (this.eventSink != null) {
-                    this.eventSink.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_KEY_DOWN, primaryCode, this.modifiers));
+                    this.eventSink.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_KEY_DOWN, primaryCode, this.modifiers));
                 }
             }
         }
@@ -577,14 +577,14 @@ public final class KeyboardController implements KeyboardView.OnKeyboardActionLi
         if (this.keyListener == null) {
             if (primaryCode == -1) {
                 if (this.eventSink != null) {
-                    this.eventSink.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_UP_RELATIVE));
+                    this.eventSink.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_UP_RELATIVE));
                 }
             } else if (primaryCode == -2) {
                 if (this.eventSink != null) {
-                    this.eventSink.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_UP_RELATIVE));
+                    this.eventSink.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_UP_RELATIVE));
                 }
             } else if (this.eventSink != null && primaryCode >= 0) {
-                this.eventSink.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_KEY_UP, primaryCode, this.modifiers));
+                this.eventSink.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_KEY_UP, primaryCode, this.modifiers));
             }
         }
     }

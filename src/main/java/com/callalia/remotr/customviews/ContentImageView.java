@@ -13,11 +13,11 @@ public class ContentImageView extends TextureView {
 	private int height;
 	private int videoWidth;
 	private int videoHeight;
-	public int offsetX;
-	public int offsetY;
+	public int maxOffsetX;
+	public int maxOffsetY;
 	private int scaledWidth;
 	private int scaledHeight;
-	public final PointF origin = new PointF(0,0);
+	public final PointF offset = new PointF(0,0);
 	public double zoom = 1.0;
 
 
@@ -47,7 +47,7 @@ public class ContentImageView extends TextureView {
 		this.fitToView();
 	}
 
-	public final void updateTranslation() {
+	public final void updateBounds() {
 		this.transformMatrix.getValues(this.matrixValues);
 		this.left = this.matrixValues[Matrix.MTRANS_X];
 		this.top = this.matrixValues[Matrix.MTRANS_Y];
@@ -80,7 +80,7 @@ public class ContentImageView extends TextureView {
 	private void fitToView() {
 		this.width = getWidth();
 		this.height = getHeight();
-		this.origin.set(0.0f, 0.0f);
+		this.offset.set(0.0f, 0.0f);
 		this.zoom = 1.0D;
 		// Picks the smaller ratio so the whole frame fits and bars appear on the other axis.
 		// Example: view 1080x1080 and video 1280x720 give min(0.84375, 1.5) = 0.84375, scaled size
@@ -88,8 +88,8 @@ public class ContentImageView extends TextureView {
 		float scale = Math.min((float) width / (float) videoWidth, (float) height / ((float) videoHeight));
 		scaledWidth = (int) Math.ceil(videoWidth * scale);
 		scaledHeight = (int) Math.ceil(videoHeight * scale);
-		offsetX = (width - scaledWidth) / 2;
-		offsetY = (height - scaledHeight) / 2;
+		maxOffsetX = (width - scaledWidth) / 2;
+		maxOffsetY = (height - scaledHeight) / 2;
 		this.transformMatrix = new Matrix();
 		// TextureView stretches its content over the whole view, so scaling by scaled/view size
 		// about the centre letterboxes it back to the video's aspect ratio.
@@ -97,7 +97,7 @@ public class ContentImageView extends TextureView {
 				(float) scaledHeight / (float) height, (float) width / 2.0f,
 				(float) height / 2.0f);
 		// Must run after the new matrix is built, because it reads the translation back out of it.
-		this.updateTranslation();
+		this.updateBounds();
 		setTransform(this.transformMatrix);
 		invalidate();
 	}

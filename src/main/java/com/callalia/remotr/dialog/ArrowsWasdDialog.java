@@ -15,6 +15,6 @@ public final class ArrowsWasdDialog {
         String[] items = {context.getString(R.string.arrows), context.getString(R.string.wasd)};
 
         return new AlertDialog.Builder(context)
-                .setItems(items, new ArrowsWasdDialog$1(items, context, gamepadManager));
+                .setItems(items, new com.callalia.remotr.gamepad.dialog.DpadModeListener(items, context, gamepadManager));
     }
 }

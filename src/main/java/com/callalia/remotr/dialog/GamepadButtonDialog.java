@@ -29,7 +29,7 @@ public final class GamepadButtonDialog {
 
         // Index 0, the d-pad, is preselected without firing the listener.
         return new AlertDialog.Builder(context)
-                .setSingleChoiceItems(items, 0, new GamepadButtonDialog$1(items, context, gamepadManager));
+                .setSingleChoiceItems(items, 0, new com.callalia.remotr.gamepad.dialog.GamepadBindListener(items, context, gamepadManager));
 
     }
 }

@@ -23,7 +23,7 @@ public final class MouseButtonDialog {
                 context.getString(R.string.mouse_bundle)};
 
         return new AlertDialog.Builder(context)
-                .setSingleChoiceItems(items, 0, new MouseButtonDialog$1(items, context, gamepadManager));
+                .setSingleChoiceItems(items, 0, new com.callalia.remotr.gamepad.dialog.MouseButtonListener(items, context, gamepadManager));
 
     }
 

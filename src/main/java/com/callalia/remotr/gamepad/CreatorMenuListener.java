@@ -115,7 +115,7 @@ public final class CreatorMenuListener implements AdapterView.OnItemClickListene
                             .setLabel("AddButton").build());
                     break;
                 case 2:
-                    editor.addMouseButton();
+                    editor.showMouseButtonDialog();
 
                     AnalyticsTracker.getTracker(context.getApplicationContext()).send(new HitBuilders.EventBuilder()
                             .setCategory("ConnectionActivity")
@@ -124,7 +124,7 @@ public final class CreatorMenuListener implements AdapterView.OnItemClickListene
 
                     break;
                 case 3:
-                    editor.addDpad();
+                    editor.showDpadModeDialog();
 
                     AnalyticsTracker.getTracker(context.getApplicationContext()).send(new HitBuilders.EventBuilder()
                             .setCategory("ConnectionActivity")
@@ -133,7 +133,7 @@ public final class CreatorMenuListener implements AdapterView.OnItemClickListene
 
                     break;
                 case 4:
-                    editor.addJoystick();
+                    editor.showMouseModeDialog();
 
                     AnalyticsTracker.getTracker(context.getApplicationContext()).send(new HitBuilders.EventBuilder()
                             .setCategory("ConnectionActivity")
@@ -145,7 +145,7 @@ public final class CreatorMenuListener implements AdapterView.OnItemClickListene
                     // item.on decides between adding the widget and showing the not-supported
                     // dialog. The event is logged in both cases.
                     if (item.on) {
-                        editor.addXInputWidget();
+                        editor.showGamepadBindDialog();
                     } else {
                         new AlertDialog.Builder(context)
                                 .setTitle(R.string.xinput_widgets)
@@ -160,7 +160,7 @@ public final class CreatorMenuListener implements AdapterView.OnItemClickListene
                     break;
 
                 case 6:
-                    editor.keyboardHandler.showSettings();
+                    editor.keyboardHandler.showCalibrationDialog();
                     AnalyticsTracker.getTracker(context.getApplicationContext()).send(new HitBuilders.EventBuilder()
                             .setCategory("ConnectionActivity")
                             .setAction("InterfaceEditor")

@@ -186,7 +186,7 @@ public final class GamepadManager
                 // code -1000, then drops it, and the keyboard stays visible. The keyboard is
                 // hidden only when no listener is pending.
                 if (keyboard.keyListener != null) {
-                    keyboard.keyListener.onKey("", -1000, keyboard.modifiers);
+                    keyboard.keyListener.onKeySelected("", -1000, keyboard.modifiers);
                     keyboard.keyListener = null;
                 } else keyboard.hide();
                 consumed = true;
@@ -473,7 +473,7 @@ public final class GamepadManager
             // at least one slot is null.
             if (slot == -1) break con;
             // we know we have a free gamepad slot now. add us here.
-            GamepadController controller = new GamepadController(deviceId, this.activity, this.overlay, this.controllerListener, this.pads[this.connectedCount]);
+            GamepadController controller = new GamepadController(deviceId, this.activity, this.overlay, this.controllerListener, this.pads[slot]);
             controller.setUnlocked(!this.locked);
             // should we enable XInput?
             if (this.xInputEnabled) controller.useXInput = true;

@@ -23,14 +23,14 @@ final class RightClickTask implements Runnable {
             // In relative mode no move is sent, so the click lands at the current remote cursor.
             if (!TouchpadGestureHandler.getRelativeMode()) {
                 gestureHandler.connection.sendIfAuthenticated(PacketFactory
-                        .createEventPacket(PacketFactory.EventType.EVENT_MOUSE_MOVE,
+                        .buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_MOVE,
                                 (int) Math.round(normalizedX / gestureHandler.contentImage.getZoom()),
                                 (int) Math.round(normalizedY / gestureHandler.contentImage.getZoom())));
                 gestureHandler.connection.sendIfAuthenticated(PacketFactory
-                        .createEventPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_DOWN));
+                        .buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_DOWN));
             } else {
                 gestureHandler.connection.sendIfAuthenticated(PacketFactory
-                        .createEventPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_DOWN_RELATIVE));
+                        .buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_DOWN_RELATIVE));
             }
             try {
                 // Blocks the calling thread for 20 ms between press and release. The mode is read
@@ -41,10 +41,10 @@ final class RightClickTask implements Runnable {
             }
             if (!TouchpadGestureHandler.getRelativeMode()) {
                 gestureHandler.connection.sendIfAuthenticated(PacketFactory
-                        .createEventPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_UP));
+                        .buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_UP));
             } else {
                 gestureHandler.connection.sendIfAuthenticated(PacketFactory
-                        .createEventPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_UP_RELATIVE));
+                        .buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_UP_RELATIVE));
             }
         }
     }

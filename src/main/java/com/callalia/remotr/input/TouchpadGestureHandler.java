@@ -85,10 +85,10 @@ public final class TouchpadGestureHandler extends InputHandler {
                 if (TouchpadGestureHandler.this.connection != null) {
                     if (!getRelativeMode()) {
                         TouchpadGestureHandler.this.connection.sendIfAuthenticated(PacketFactory
-                                .createEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_UP));
+                                .buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_UP));
                     } else {
                         TouchpadGestureHandler.this.connection.sendIfAuthenticated(PacketFactory
-                                .createEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_UP_RELATIVE));
+                                .buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_UP_RELATIVE));
                     }
                     dragging = false;
                     longPressPending = false;
@@ -245,12 +245,12 @@ public final class TouchpadGestureHandler extends InputHandler {
 
                     // Then do a zoom, kept between 1x and 5x
                     float scaleRatio = (float) ratio;
-                    double newScale = contentImage.scaleFactor * scaleRatio;
+                    double newScale = contentImage.zoom * scaleRatio;
                     boolean transformChanged = false;
                     // A step that would leave 1x..5x is skipped, not clamped. lastPinchDistance is
                     // already updated, so a skipped step is not carried over to the next event.
                     if (newScale >= 1.0 && newScale <= 5.0) {
-                        contentImage.scaleFactor = newScale;
+                        contentImage.zoom = newScale;
                         contentImage.transformMatrix.postScale(scaleRatio, scaleRatio, pinchCenter.x, pinchCenter.y);
                         contentImage.updateBounds();
                         transformChanged = true;
@@ -293,7 +293,7 @@ public final class TouchpadGestureHandler extends InputHandler {
 
                     if (connection != null) {
                         if (!getRelativeMode()) {
-                            connection.sendIfAuthenticated(PacketFactory.createEventPacket(PacketFactory.EventType.EVENT_MOUSE_MOVE,
+                            connection.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_MOVE,
                                     (int) Math.round(adjustedX / contentImage.getZoom()), (int) Math.round(adjustedY / contentImage.getZoom())));
                         } else {
                             // A units value of 1 gives pixels per millisecond.
@@ -303,7 +303,7 @@ public final class TouchpadGestureHandler extends InputHandler {
 
                             // Step times 1 + accelerationFactor * |velocity|. Example: a 4 px step
                             // at 2 px/ms with factor 1 sends 4 * 3 = 12.
-                            connection.sendIfAuthenticated(PacketFactory.createEventPacket(PacketFactory.EventType.EVENT_MOUSE_MOVE_RELATIVE,
+                            connection.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_MOVE_RELATIVE,
                                     (int) ((translatedX - lastDeltaX) * velocityX), (int) ((translatedY - lastDeltaY) * velocityY)));
                         }
                     }
@@ -334,15 +334,15 @@ public final class TouchpadGestureHandler extends InputHandler {
                         if (differenceSquared < touchSlopSquared) {
                             if (connection != null) {
                                 if (!relativeMode) {
-                                    connection.sendIfAuthenticated(PacketFactory.createEventPacket(
+                                    connection.sendIfAuthenticated(PacketFactory.buildEventPacket(
                                             PacketFactory.EventType.EVENT_MOUSE_MOVE,
                                             (int) Math.round(adjustedX / contentImage.getZoom()),
                                             (int) Math.round(adjustedY / contentImage.getZoom())));
                                     connection.sendIfAuthenticated(PacketFactory
-                                            .createEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_DOWN));
+                                            .buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_DOWN));
                                 } else {
                                     connection.sendIfAuthenticated(PacketFactory
-                                            .createEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_DOWN_RELATIVE));
+                                            .buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_DOWN_RELATIVE));
                                 }
 
                                 dragging = true;
@@ -398,9 +398,9 @@ public final class TouchpadGestureHandler extends InputHandler {
     private void sendLeftUp() {
         if (connection != null && !longPressPending) {
             if (!relativeMode) {
-                connection.sendIfAuthenticated(PacketFactory.createEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_UP));
+                connection.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_UP));
             } else {
-                connection.sendIfAuthenticated(PacketFactory.createEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_UP_RELATIVE));
+                connection.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_UP_RELATIVE));
             }
 
             dragging = false;

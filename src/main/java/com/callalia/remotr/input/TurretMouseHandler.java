@@ -150,7 +150,7 @@ public final class TurretMouseHandler extends InputHandler {
                     if ((accumulatedDx != 0) || (accumulatedDy != 0)) {
                         // send move command with accumulatedDx and accumulatedDy here
 
-                        connection.sendIfAuthenticated(PacketFactory.createEventPacket(PacketFactory.EventType.EVENT_MOUSE_MOVE_RELATIVE, accumulatedDx, accumulatedDy));
+                        connection.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_MOVE_RELATIVE, accumulatedDx, accumulatedDy));
 
                         lastSendTime = sendTime;
                         accumulatedDx = 0;
@@ -166,7 +166,7 @@ public final class TurretMouseHandler extends InputHandler {
 
                         // process left clicking
                         connection.sendIfAuthenticated(PacketFactory
-                                .createEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_DOWN_RELATIVE));
+                                .buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_DOWN_RELATIVE));
                     }
                 }
                 else {
@@ -174,7 +174,7 @@ public final class TurretMouseHandler extends InputHandler {
                         leftButtonDown = false;
 
                         connection.sendIfAuthenticated(PacketFactory
-                                .createEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_UP_RELATIVE));
+                                .buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_UP_RELATIVE));
                     }
                 }
                 if (!rightButtonDown) {
@@ -182,7 +182,7 @@ public final class TurretMouseHandler extends InputHandler {
                         rightButtonDown = true;
 
                         connection.sendIfAuthenticated(PacketFactory
-                                .createEventPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_DOWN_RELATIVE));
+                                .buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_DOWN_RELATIVE));
                     }
                 }
                 else {
@@ -190,7 +190,7 @@ public final class TurretMouseHandler extends InputHandler {
                         rightButtonDown = false;
 
                         connection.sendIfAuthenticated(PacketFactory
-                                .createEventPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_UP_RELATIVE));
+                                .buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_UP_RELATIVE));
                     }
                 }
 
@@ -199,7 +199,7 @@ public final class TurretMouseHandler extends InputHandler {
                         middleButtonDown = true;
 
                         connection.sendIfAuthenticated(PacketFactory
-                                .createEventPacket(PacketFactory.EventType.EVENT_MOUSE_MIDDLE_DOWN_RELATIVE));
+                                .buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_MIDDLE_DOWN_RELATIVE));
                     }
                 }
                 else {
@@ -207,7 +207,7 @@ public final class TurretMouseHandler extends InputHandler {
                         middleButtonDown = false;
 
                         connection.sendIfAuthenticated(PacketFactory
-                                .createEventPacket(PacketFactory.EventType.EVENT_MOUSE_MIDDLE_UP_RELATIVE));
+                                .buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_MIDDLE_UP_RELATIVE));
                     }
                 }
 
@@ -218,7 +218,7 @@ public final class TurretMouseHandler extends InputHandler {
                         forwardKeyDown = true;
 
                         connection.sendIfAuthenticated(PacketFactory
-                                .createEventPacket(PacketFactory.EventType.EVENT_KEY_DOWN, 57449, 0));
+                                .buildEventPacket(PacketFactory.EventType.EVENT_KEY_DOWN, 57449, 0));
                     }
                 }
                 else {
@@ -226,7 +226,7 @@ public final class TurretMouseHandler extends InputHandler {
                         forwardKeyDown = false;
 
                         connection.sendIfAuthenticated(PacketFactory
-                                .createEventPacket(PacketFactory.EventType.EVENT_KEY_UP, 57449, 0));
+                                .buildEventPacket(PacketFactory.EventType.EVENT_KEY_UP, 57449, 0));
                     }
                 }
 
@@ -235,7 +235,7 @@ public final class TurretMouseHandler extends InputHandler {
                         backKeyDown = true;
 
                         connection.sendIfAuthenticated(PacketFactory
-                                .createEventPacket(PacketFactory.EventType.EVENT_KEY_DOWN, 57450, 0));
+                                .buildEventPacket(PacketFactory.EventType.EVENT_KEY_DOWN, 57450, 0));
                     }
                 }
                 else {
@@ -243,7 +243,7 @@ public final class TurretMouseHandler extends InputHandler {
                         backKeyDown = false;
 
                         connection.sendIfAuthenticated(PacketFactory
-                                .createEventPacket(PacketFactory.EventType.EVENT_KEY_UP, 57450, 0));
+                                .buildEventPacket(PacketFactory.EventType.EVENT_KEY_UP, 57450, 0));
                     }
                 }
 
@@ -251,10 +251,10 @@ public final class TurretMouseHandler extends InputHandler {
                 // whatever its size.
                 if (mouseData[3] > 0) {
                     connection.sendIfAuthenticated(PacketFactory
-                            .createEventPacket(PacketFactory.EventType.EVENT_MOUSE_WHEEL_FORWARD));
+                            .buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_WHEEL_FORWARD));
                 } else if (mouseData[3] < 0) {
                     connection.sendIfAuthenticated(PacketFactory
-                            .createEventPacket(PacketFactory.EventType.EVENT_MOUSE_WHEEL_BACKWARD));
+                            .buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_WHEEL_BACKWARD));
                 }
             }
         }

@@ -27,22 +27,22 @@ public final class MouseButtonHandler {
         // returns false.
         if (action == MotionEvent.ACTION_DOWN) {
             if (button == -1) {
-                eventSender.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_DOWN_RELATIVE));
+                eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_DOWN_RELATIVE));
                 return true;
             }
             if (button == -2) {
-                eventSender.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_DOWN_RELATIVE));
+                eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_DOWN_RELATIVE));
                 return true;
             }
 
             if (button == -3) {
-                eventSender.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_MOUSE_MIDDLE_DOWN_RELATIVE));
+                eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_MIDDLE_DOWN_RELATIVE));
                 return true;
             }
             // Sends one event at once, then repeats from a Timer thread. With the first repeat at
             // 200 ms, a 650 ms hold sends 4 events, at 0, 200, 400 and 600 ms.
             if (button == -20) {
-                eventSender.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_MOUSE_WHEEL_FORWARD));
+                eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_WHEEL_FORWARD));
                 // Repeat the wheel event every 200 ms until released
                 wheelForwardTimer = new Timer();
                 // scheduleAtFixedRate catches up after delays, so a stalled timer thread can send
@@ -50,20 +50,20 @@ public final class MouseButtonHandler {
                 wheelForwardTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        eventSender.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_MOUSE_WHEEL_FORWARD));
+                        eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_WHEEL_FORWARD));
                     }
                 }, 200, 200);
                 return true;
             }
             if (button == -21) {
-                eventSender.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_MOUSE_WHEEL_BACKWARD));
+                eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_WHEEL_BACKWARD));
                 // Same repeat scheme as wheel forward, with its own timer so the two directions
                 // start and stop independently.
                 wheelBackwardTimer = new Timer();
                 wheelBackwardTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        eventSender.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_MOUSE_WHEEL_BACKWARD));
+                        eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_WHEEL_BACKWARD));
                     }
                 }, 200, 200);
                 return true;
@@ -73,15 +73,15 @@ public final class MouseButtonHandler {
             // Button releases mirror the presses. Wheel releases send no packet and only stop the
             // repeat.
             if (button == -1) {
-                eventSender.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_UP_RELATIVE));
+                eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_UP_RELATIVE));
                 return true;
             }
             if (button == -2) {
-                eventSender.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_UP_RELATIVE));
+                eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_RIGHT_UP_RELATIVE));
                 return true;
             }
             if (button == -3) {
-                eventSender.sendIfAuthenticated(PacketFactory.createPacket(PacketFactory.EventType.EVENT_MOUSE_MIDDLE_UP_RELATIVE));
+                eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_MIDDLE_UP_RELATIVE));
                 return true;
             }
             if (button == -20) {

@@ -64,7 +64,7 @@ public final class AudioDecoder extends WorkerThread {
 		}
 	}
 
-	public void resume() {
+	public void resumePlayback() {
 		if (audioTrack != null) {
 			paused = false;
 		}

@@ -345,7 +345,7 @@ public final class ConnectionThread extends WorkerThread {
             // last session. A dropped session is therefore reported as BROKEN_CONNECTION.
             if (authenticated) {
                 lastFailure = FailureReason.BROKEN_CONNECTION;
-            } else if (connectivityManager != null) {
+            } else if (lastFailure == FailureReason.CANNOT_CONNECT && connectivityManager != null) {
                 NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isConnected()) {
                     if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI

@@ -1,4 +1,4 @@
-package com.callalia.remotr.dialog;
+package com.callalia.remotr.gamepad.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,13 +12,13 @@ import com.callalia.remotr.gamepad.GamepadManager;
  * Click listener for the arrows/WASD list. It holds the same items array the builder shows, so
  * position indexes it directly.
  */
-public final class ArrowsWasdDialog$1 implements DialogInterface.OnClickListener {
+public final class DpadModeListener implements DialogInterface.OnClickListener {
 
         final String[] val$items;
         final Context val$context;
         final GamepadManager val$gamepadManager;
 
-        public ArrowsWasdDialog$1(String[] items, Context context, GamepadManager gamepadManager) {
+        public DpadModeListener(String[] items, Context context, GamepadManager gamepadManager) {
             val$items = items;
             val$context = context;
             val$gamepadManager = gamepadManager;

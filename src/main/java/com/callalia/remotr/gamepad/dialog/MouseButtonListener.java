@@ -1,4 +1,4 @@
-package com.callalia.remotr.dialog;
+package com.callalia.remotr.gamepad.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,13 +12,13 @@ import com.callalia.remotr.gamepad.GamepadManager;
  * Maps each mouse item to the codes MouseButtonHandler reads: -1 left, -2 right, -3 middle, -20
  * wheel forward, -21 wheel backward.
  */
-public final class MouseButtonDialog$1 implements DialogInterface.OnClickListener {
+public final class MouseButtonListener implements DialogInterface.OnClickListener {
 
         final String[] val$items;
         final Context val$context;
         final GamepadManager val$gamepadManager;
 
-        public MouseButtonDialog$1(String[] items, Context context, GamepadManager gamepadManager) {
+        public MouseButtonListener(String[] items, Context context, GamepadManager gamepadManager) {
             val$items = items;
             val$context = context;
             val$gamepadManager = gamepadManager;

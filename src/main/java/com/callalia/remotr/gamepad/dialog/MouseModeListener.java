@@ -1,4 +1,4 @@
-package com.callalia.remotr.dialog;
+package com.callalia.remotr.gamepad.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,13 +12,13 @@ import com.callalia.remotr.gamepad.GamepadManager;
  * Maps a mode item to a button overlay type. It uses the same numbers MouseModeDialog passes to
  * setJoystickType: 2 and 3 for arrows and WASD, and 4 to 7 for the mouse modes.
  */
-public final class MouseModeDialog$1 implements DialogInterface.OnClickListener {
+public final class MouseModeListener implements DialogInterface.OnClickListener {
 
         final String[] val$items;
         final Context val$context;
         final GamepadManager val$gamepadManager;
 
-        public MouseModeDialog$1(String[] items, Context context, GamepadManager gamepadManager) {
+        public MouseModeListener(String[] items, Context context, GamepadManager gamepadManager) {
             val$items = items;
             val$context = context;
             val$gamepadManager = gamepadManager;

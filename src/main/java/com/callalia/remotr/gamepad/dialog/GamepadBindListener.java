@@ -1,4 +1,4 @@
-package com.callalia.remotr.dialog;
+package com.callalia.remotr.gamepad.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,13 +13,13 @@ import com.callalia.remotr.gamepad.GamepadManager;
  * overlays 0 and 1, and single buttons get text overlays with their label and a code from -4 to
  * -11.
  */
-public final class GamepadButtonDialog$1 implements DialogInterface.OnClickListener {
+public final class GamepadBindListener implements DialogInterface.OnClickListener {
 
         final String[] val$items;
         final Context val$context;
         final GamepadManager val$gamepadManager;
 
-        public GamepadButtonDialog$1(String[] items, Context context, GamepadManager gamepadManager) {
+        public GamepadBindListener(String[] items, Context context, GamepadManager gamepadManager) {
             val$items = items;
             val$context = context;
             val$gamepadManager = gamepadManager;

@@ -1,0 +1,61 @@
+package com.callalia.remotr;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.a.b.n;
+import com.callalia.remotr.api.ProgressRequest;
+import com.callalia.remotr.api.RequestQueueHolder;
+
+import org.json.JSONObject;
+
+/**
+ * The signed-in account: token and email in the default preferences, and the end of its pro time as
+ * the account service last gave it.
+ */
+public final class UserSession {
+    private final Context context;
+    private final SharedPreferences prefs;
+
+    private UserSession(Context context) {
+        this.context = context;
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public static UserSession getInstance(Context context) {
+        return new UserSession(context.getApplicationContext());
+    }
+
+    /** "" when signed out. */
+    public String getAuthToken() {
+        return prefs.getString("AuthToken", "");
+    }
+
+    public void storeLogin(String token, String email) {
+        prefs.edit().putString("AuthToken", token).putString("Email", email).apply();
+        refreshProStatus();
+    }
+
+    public void saveCredentials(String token, String email) {
+        storeLogin(token, email);
+    }
+
+    public boolean isAdFree() {
+        return getProSecondsLeft() > 0;
+    }
+
+    public long getProSecondsLeft() {
+        return Math.max(0, (prefs.getLong("ProUntil", 0) - System.currentTimeMillis()) / 1000);
+    }
+
+    /** Asks the service for the pro time left. */
+    public void refreshProStatus() {
+        RequestQueueHolder.getRequestQueue(context).c(new ProgressRequest(getAuthToken(), new n.b_2<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                prefs.edit().putLong("ProUntil", System.currentTimeMillis() + 1000 * response.optLong("ProSecondsLeft")).apply();
+            }
+        }, null));
+    }
+}
