@@ -25,6 +25,7 @@ import com.callalia.remotr.PacketFactory;
 import com.callalia.remotr.R;
 import com.callalia.remotr.UserSession;
 import com.callalia.remotr.adapters.MenuItemAdapter;
+import com.callalia.remotr.controls.KeyboardController;
 import com.callalia.remotr.customviews.ContentImageView;
 import com.callalia.remotr.customviews.CountdownTask;
 import com.callalia.remotr.customviews.HorizontalListView;
@@ -268,6 +269,12 @@ public class ConnectionActivity extends Activity implements Handler.Callback, Te
         if (gamepadManager.touchHandler.onGenericMotionEvent(event)) {
             return true;
         }
+        // While the keyboard is shown, a stick steps its cursor from key to key.
+        if (gamepadManager.keyboard.isVisible()) {
+            gamepadManager.keyboard.tiltX = KeyboardController.getFilteredAxis(event, event.getDevice(), MotionEvent.AXIS_X);
+            gamepadManager.keyboard.tiltY = KeyboardController.getFilteredAxis(event, event.getDevice(), MotionEvent.AXIS_Y);
+            return true;
+        }
         for (GamepadController controller : gamepadManager.controllers) {
             if (controller != null && controller.onGenericMotionEvent(event)) {
                 return true;
@@ -351,6 +358,8 @@ public class ConnectionActivity extends Activity implements Handler.Callback, Te
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
+        // The video fills the view, so touches and mouse moves map over the whole of it.
+        contentImage.setVideoSize(width, height);
         videoDecoder = new VideoDecoder(this, new Surface(texture), queues.ackQueue, connectionThread, handler);
         videoDecoder.start();
     }

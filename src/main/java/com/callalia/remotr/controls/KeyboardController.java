@@ -192,6 +192,11 @@ public final class KeyboardController implements KeyboardView.OnKeyboardActionLi
      */
     public void show() {
         keyboardView.startAnimation(showAnimation);
+        // While shown, a tilted stick steps the cursor (tiltX/tiltY, see JoystickTask).
+        if (repeatTimer == null) {
+            repeatTimer = new Timer();
+            repeatTimer.schedule(new JoystickTask(this), 0, 200);
+        }
         // Labels are refreshed on every show so they match the shift bit kept from the last
         // session.
         applyShiftLabels();

@@ -61,6 +61,7 @@ public final class GamepadManager
     public final GyroJoystickHandler keyboardHandler;
     public boolean xInputEnabled = false;
     private GamepadController.ControllerListener controllerListener;
+    private static final String DEFAULT_BUNDLE = "{\"key_mapping\":{\"LEFT_TRIGGER\":\"-2;0\",\"GAMEPAD_100\":\"23;0\",\"RIGHT_TRIGGER\":\"-1;0\",\"GAMEPAD_99\":\"19;0\",\"GAMEPAD_102\":\"42;0\",\"GAMEPAD_97\":\"18;0\",\"GAMEPAD_96\":\"57;0\",\"GAMEPAD_103\":\"29;0\"},\"left_stick_controller\":3,\"right_stick_controller\":4,\"hat_controller\":2,\"type\":\"gamepad_controller_bundle\"}";
 
     /**
      * Creates a GamepadManager wrapping the specified activity and container.
@@ -177,6 +178,7 @@ public final class GamepadManager
                     int pressedKey = keyboard.selectedKey.codes[0];
                     // simulate a press on this button
                     keyboard.onPress(pressedKey);
+                    keyboard.onRelease(pressedKey);
                 }
                 keyboard.keyboardView.playSoundEffect(SoundEffectConstants.CLICK);
                 consumed = true;
@@ -356,7 +358,7 @@ public final class GamepadManager
                 if (this.gamepadBundle == null)
                     try {
                         // default gamepad mapping
-                        this.gamepadBundle = new JSONObject("{\"key_mapping\":{\"LEFT_TRIGGER\":\"-2;0\",\"GAMEPAD_100\":\"23;0\",\"RIGHT_TRIGGER\":\"-1;0\",\"GAMEPAD_99\":\"19;0\",\"GAMEPAD_102\":\"42;0\",\"GAMEPAD_97\":\"18;0\",\"GAMEPAD_96\":\"57;0\",\"GAMEPAD_103\":\"29;0\"},\"left_stick_controller\":3,\"right_stick_controller\":4,\"hat_controller\":2,\"type\":\"gamepad_controller_bundle\"}");
+                        this.gamepadBundle = new JSONObject(DEFAULT_BUNDLE);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -483,6 +485,12 @@ public final class GamepadManager
             connectedCount++;
             // add controller to the pool.
             this.controllers[slot] = controller;
+            // the new pad takes the loaded layout's mapping, the default one when none is loaded
+            try {
+                controller.load(this.gamepadBundle != null ? this.gamepadBundle : new JSONObject(DEFAULT_BUNDLE));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             // analytics: log names of controllers.
             String name = device.getName();
             Context context = this.activity.getApplicationContext();

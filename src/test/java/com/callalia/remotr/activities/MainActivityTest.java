@@ -25,6 +25,8 @@ import com.callalia.remotr.model.Device;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -103,10 +105,9 @@ public class MainActivityTest {
         prefs.edit().putString("ManuallyAddedStreamers", "[{Name: 'Manual', Type: 0, LastConnected: 50, LocalIP: ['127.0.0.2']}]")
                 .putLong("LastConnected9", 100).apply();
         ListView list = startMain();
-        await(() -> list.getCount() == 3);
+        await(() -> list.getCount() == 3 && host.received.contains("probe id 9 -> not this host"));
         // proxied first (the stand-in's broadcast), then the most recently connected
         assertEquals("StandInHost,Account,Manual", names(list));
-        assertTrue(host.received.contains("probe id 9 -> not this host"));
         assertFalse(((Device) list.getItemAtPosition(1)).proxied);
 
         list.performItemClick(null, 1, 0);
@@ -129,30 +130,33 @@ public class MainActivityTest {
 
     @Test
     public void hostAddedAndEditedByHandSurvivesRestart() throws Exception {
-        ListView list = startMain();
+        startMain();
         shadowOf(main.get()).clickMenuItem(0);
         edit(shadowOf(main.get()).getNextStartedActivityForResult().intent, "Den", "127.0.0.2");
         main.pause().stop().destroy();
 
         ListView restarted = startMain();
-        await(() -> names(restarted).contains("Den"));
-        int position = names(restarted).startsWith("Den") ? 0 : 1;
+        await(() -> restarted.getCount() == 3);
+        int position = position(restarted, "Den");
+        assertEquals(0, ((Device) restarted.getItemAtPosition(position)).type);
         restarted.getOnItemLongClickListener().onItemLongClick(restarted, null, position, 0);
         Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         assertEquals(position, request.getIntExtra("position", -1));
-        edit(request, "Study", null);
-        assertEquals(0, ((Device) restarted.getItemAtPosition(names(restarted).split(",")[0].equals("Study") ? 0 : 1)).type);
+        edit(request, "Study", "127.0.0.2");
+        assertEquals(-1, position(restarted, "Den"));
+        assertEquals(0, ((Device) restarted.getItemAtPosition(position(restarted, "Study"))).type);
         assertTrue(prefs.getString("ManuallyAddedStreamers", "").contains("Study"));
-        assertFalse(names(restarted).contains("Den"));
+    }
+
+    private static int position(ListView list, String name) {
+        return Arrays.asList(names(list).split(",")).indexOf(name);
     }
 
     /** Fills EditActivity opened with this request, saves, and hands its result to MainActivity. */
     private void edit(Intent request, String name, String ip) {
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, request).setup().get();
         ((EditText) edit.findViewById(R.id.name)).setText(name);
-        if (ip != null) {
-            ((EditText) edit.findViewById(R.id.ip)).setText(ip);
-        }
+        ((EditText) edit.findViewById(R.id.ip)).setText(ip);
         edit.findViewById(R.id.save_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         shadowOf(main.get()).receiveResult(request, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
@@ -163,14 +167,14 @@ public class MainActivityTest {
         startMain();
         Menu menu = new RoboMenu(main.get());
         main.get().onCreateOptionsMenu(menu);
-        Class<?>[] screens = {EditActivity.class, AchievementsActivity.class, ShopActivity.class, SettingsActivity.class,
-                HelpActivity.class, VideoActivity.class};
-        assertEquals(screens.length, menu.size());
+        List<Class<? extends Activity>> screens = Arrays.asList(EditActivity.class, AchievementsActivity.class,
+                ShopActivity.class, SettingsActivity.class, HelpActivity.class, VideoActivity.class);
+        assertEquals(screens.size(), menu.size());
         for (int i = 0; i < menu.size(); i++) {
             main.get().onOptionsItemSelected(menu.getItem(i));
             Intent intent = shadowOf(main.get()).getNextStartedActivity();
-            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
-            assertFalse(Robolectric.buildActivity((Class<? extends Activity>) screens[i], intent).setup().get().isFinishing());
+            assertEquals(screens.get(i).getName(), intent.getComponent().getClassName());
+            assertFalse(Robolectric.buildActivity(screens.get(i), intent).setup().get().isFinishing());
         }
     }
 
