@@ -23,6 +23,12 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity {
         getDelegate().onPostCreate(savedInstanceState);
     }
 
+    /** Through the delegate, which hands onContentChanged on: PreferenceActivity finds its list there. */
+    @Override
+    public void setContentView(int layoutResID) {
+        getDelegate().setContentView(layoutResID);
+    }
+
     public AppCompatDelegate getDelegate() {
         if (delegate == null) {
             delegate = AppCompatDelegate.create(this, null);

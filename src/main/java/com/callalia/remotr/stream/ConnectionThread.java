@@ -140,7 +140,7 @@ public final class ConnectionThread extends WorkerThread {
     }
 
     public final void enqueue(byte[] message) {
-        outgoingQueue.add(message);
+        outgoingQueue.add(message.clone()); // a copy: reports and templates are changed in place after sending
     }
 
     public final void flushPendingRequest() {

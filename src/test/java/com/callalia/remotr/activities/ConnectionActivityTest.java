@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
@@ -16,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.Surface;
 import android.view.View;
+import android.widget.TextView;
 
 import com.callalia.remotr.AppsRepository;
 import com.callalia.remotr.R;
@@ -103,6 +106,10 @@ public class ConnectionActivityTest {
     @Test
     public void sessionPlaysStreamAndLaunchesPickedApp() throws Exception {
         registerDecoders();
+        AppsActivityTest.offlinePicasso();
+        // Robolectric starts with every stream at volume 0, which the audio decoder treats as muted.
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         final ConnectionActivity activity = connect(port, "tok").get();
         activity.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
         waitFor(() -> videoFormat != null && audioInput != null && !AppsRepository.getInstance().appsJson.isEmpty());
@@ -127,6 +134,8 @@ public class ConnectionActivityTest {
         assertTrue(host.received.toString().contains("\"name\":\"Space Miner\""));
         assertEquals(View.VISIBLE, activity.startingGameView.getVisibility());
         assertEquals(1, activity.startingGameView.adView.getChildCount());
+        TextView countdown = activity.findViewById(R.id.startingGameText);
+        waitFor(() -> countdown.getText().toString().endsWith(" 15"));
     }
 
     private static Game findGame(AppsFragment fragment, String name) {
@@ -153,6 +162,7 @@ public class ConnectionActivityTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
+        // Robolectric's active network is a cellular one.
         assertEquals(ConnectionThread.FailureReason.CANNOT_CONNECT_CELLULAR, failureOf(closedPort, "tok"));
     }
 

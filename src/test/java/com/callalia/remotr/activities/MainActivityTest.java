@@ -74,12 +74,12 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        if (main != null) {
-            main.pause().stop();
-        }
         service.stop();
         host.stop();
         System.clearProperty("remotr.service.url");
+        if (main != null) {
+            main.pause().stop();
+        }
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
