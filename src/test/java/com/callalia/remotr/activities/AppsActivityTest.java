@@ -13,6 +13,7 @@ import com.callalia.remotr.R;
 import com.callalia.remotr.adapters.AppSelectAdapter;
 import com.callalia.remotr.adapters.MainPagerAdapter;
 import com.callalia.remotr.model.Game;
+import com.mopub.mobileads.MoPubView;
 import com.squareup.picasso.Downloader;
 import com.squareup.picasso.Picasso;
 
@@ -102,5 +103,15 @@ public class AppsActivityTest {
                 PreferenceManager.getDefaultSharedPreferences(activity).getInt("app_list_sort_type", -1));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.sort_most_recent));
         assertEquals(Arrays.asList("Chess", "Arcade", PROMO), shown(0));
+    }
+
+    @Test
+    public void adAndPromoOnlyWithoutAdFree() {
+        assertEquals(1, ((MoPubView) activity.findViewById(R.id.appsListAd)).getChildCount());
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong("ProUntil", System.currentTimeMillis() + 60000).commit();
+        activity = Robolectric.setupActivity(AppsActivity.class);
+        pager = activity.findViewById(R.id.container);
+        assertEquals(0, ((MoPubView) activity.findViewById(R.id.appsListAd)).getChildCount());
+        assertEquals(Arrays.asList("Chess", "Arcade"), shown(0));
     }
 }

@@ -18,11 +18,13 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.Surface;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.callalia.remotr.AppsRepository;
 import com.callalia.remotr.R;
 import com.callalia.remotr.adapters.MainPagerAdapter;
+import com.callalia.remotr.input.TouchpadGestureHandler;
 import com.callalia.remotr.model.Game;
 import com.callalia.remotr.stream.ConnectionThread;
 
@@ -180,5 +182,47 @@ public class ConnectionActivityTest {
             thread.join(5000);
             assertFalse(thread.isAlive());
         }
+    }
+
+    @Test
+    public void adFreeStartingScreenHasNoAd() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("ProUntil", System.currentTimeMillis() + 60000).commit();
+        ConnectionActivity activity = connect(port, "tok").get();
+        activity.launchApp(102, "Space Miner");
+        assertEquals(View.VISIBLE, activity.startingGameView.getVisibility());
+        assertEquals(View.GONE, activity.startingGameView.adView.getVisibility());
+        assertEquals(0, activity.startingGameView.adView.getChildCount());
+        activity.startingGameView.hide();
+    }
+
+    @Test
+    public void failureScreenShowsItsReasonElseTheDefault() {
+        Intent blocked = new Intent(RuntimeEnvironment.getApplication(), ConnectionFailedActivity.class)
+                .putExtra("connection_problem", ConnectionThread.FailureReason.AUTH_FAILED_BLOCKED);
+        TextView reason = Robolectric.buildActivity(ConnectionFailedActivity.class, blocked).setup().get().findViewById(R.id.message);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connection_error_auth_blocked), reason.getText().toString());
+        TextView none = Robolectric.setupActivity(ConnectionFailedActivity.class).findViewById(R.id.message);
+        assertEquals("Could not connect to the PC.", none.getText().toString());
+    }
+
+    @Test
+    public void menuTogglesMouseModeOpensCreatorAndOptions() throws Exception {
+        ConnectionActivity activity = connect(port, "tok").get();
+        GridView grid = activity.findViewById(R.id.in_game_menu_grid);
+        int toggle = activity.inGameMenu.toggleMouseIndex;
+        boolean relative = TouchpadGestureHandler.getRelativeMode();
+        // Clicked twice, so the static mode is left as found.
+        for (boolean expected : new boolean[]{!relative, relative}) {
+            grid.performItemClick(null, toggle, 0);
+            assertEquals(expected, TouchpadGestureHandler.getRelativeMode());
+            assertEquals(expected, activity.inGameMenu.getMenuItem(toggle).on);
+        }
+        assertFalse(activity.creatorMenu.isVisible());
+        activity.onInGameMenuItem(activity.inGameMenu.openCreatorIndex);
+        assertTrue(activity.creatorMenu.isVisible());
+        assertFalse(activity.gamepadManager.locked);
+        activity.onInGameMenuItem(activity.inGameMenu.optionsIndex);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,12 +1,15 @@
 package com.callalia.remotr.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -29,7 +32,9 @@ import com.callalia.remotr.controls.ControlOverlay;
 import com.callalia.remotr.controls.DpadView;
 import com.callalia.remotr.controls.JoystickView;
 import com.callalia.remotr.controls.KeyButton;
+import com.callalia.remotr.customviews.ContentImageView;
 import com.callalia.remotr.model.ToggleItem;
+import com.razerzone.turretmouse.turretMouseService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -295,6 +301,74 @@ public class RemoteInputTest {
         sensor(Sensor.TYPE_ACCELEROMETER, 3, 0, 9.3f); // tilted sideways: the stick (mouse move by default) moves
         String move = expect("EVENT_MOUSE_MOVE_RELATIVE");
         assertNotEquals(move, 0, value(move, 3));
+    }
+
+    private static MotionEvent twoFingers(int action, long t, float x0, float x1, float y) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i].x = i == 0 ? x0 : x1;
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(t, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void twoFingersZoomAndPanTheVideoAndSendNothing() throws Exception {
+        ContentImageView video = activity.contentImage;
+        activity.onSurfaceTextureAvailable(new SurfaceTexture(0), video.getWidth(), video.getHeight());
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, t, t, 500, 300));
+        activity.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t, 500, 600, 300));
+        activity.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, t + 10, 500, 700, 300));
+        assertEquals(2.0, video.zoom, 1e-6); // fingers twice as far apart: 2x about their centre (600, 300)
+        assertEquals(-600, video.left, 0.5);
+        activity.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, t + 20, 540, 740, 300));
+        assertEquals(40, video.offset.x, 0); // both moved 40 right at the same distance: a pan only
+        assertEquals(-560, video.left, 0.5);
+        assertEquals(2.0, video.zoom, 1e-6);
+        activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        expect("EVENT_KEY_DOWN");
+        assertFalse(host.received.toString(), String.join("", host.received).contains("MOUSE"));
+    }
+
+    @Test
+    public void controlDroppedOnDeleteButtonIsRemoved() throws Exception {
+        activity.onInGameMenuItem(activity.inGameMenu.openCreatorIndex);
+        creatorItem(2);
+        pick(0); // left mouse button, unlocked while the creator is open
+        idle(100);
+        FrameLayout container = activity.controlsContainer;
+        ControlOverlay control = (ControlOverlay) container.getChildAt(2);
+        int top = ((FrameLayout.LayoutParams) control.getLayoutParams()).topMargin;
+        long t = SystemClock.uptimeMillis();
+        control.onTouchEvent(event(MotionEvent.ACTION_DOWN, t, t, 100, 500));
+        assertEquals(View.VISIBLE, container.findViewById(R.id.delete_button).getVisibility());
+        control.onTouchEvent(event(MotionEvent.ACTION_MOVE, t, t + 10, 100, 500 - top)); // up to the button at the top
+        idle(100);
+        control.onTouchEvent(event(MotionEvent.ACTION_UP, t, t + 20, 100, 500 - top));
+        idle(1000);
+        assertEquals(2, container.getChildCount());
+    }
+
+    @Test
+    public void turretMouseReportsReachHost() throws Exception {
+        disconnect(); // the turret handler exists only on a Razer Forge with the location permission
+        ShadowBuild.setModel("Forge");
+        ShadowBuild.setManufacturer("razer");
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        turretMouseService mouse = Robolectric.setupService(turretMouseService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, turretMouseService.class), mouse.onBind(null));
+        connect();
+        mouse.feedReport(new int[]{1, 5, -3, 1});
+        expect("EVENT_MOUSE_MOVE_RELATIVE(5) 5 -3");
+        expect("EVENT_MOUSE_LEFT_DOWN_RELATIVE");
+        expect("EVENT_MOUSE_WHEEL_FORWARD");
+        mouse.feedReport(new int[]{0, 0, 0, 0});
+        expect("EVENT_MOUSE_LEFT_UP_RELATIVE");
     }
 
     private void sensor(int type, float x, float y, float z) {
