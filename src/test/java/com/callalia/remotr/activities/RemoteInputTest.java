@@ -1,5 +1,6 @@
 package com.callalia.remotr.activities;
 
+import static com.callalia.remotr.activities.ConnectionActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -53,7 +54,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.StreamingHost;
 
@@ -85,13 +85,6 @@ public class RemoteInputTest {
     public void disconnect() throws Exception {
         controller.pause().stop().destroy();
         host.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     /** Waits for the host to print a line containing text; returns it and drops it and the lines before. */
