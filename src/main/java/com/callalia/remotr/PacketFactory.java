@@ -438,16 +438,16 @@ public final class PacketFactory {
                 key = 0x35;
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                key = 0x22;
+                key = 0xe022;
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                key = 0x24;
+                key = 0xe024;
                 break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
-                key = 0x19;
+                key = 0xe019;
                 break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                key = 0x10;
+                key = 0xe010;
                 break;
             case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:
                 key = 0x4A;
@@ -456,7 +456,7 @@ public final class PacketFactory {
                 key = 0x4E;
                 break;
             case KeyEvent.KEYCODE_NUMPAD_DIVIDE:
-                key = 0x35;
+                key = 0xe035;
                 break;
             case KeyEvent.KEYCODE_NUMPAD_MULTIPLY:
                 key = 0x37;
@@ -548,13 +548,13 @@ public final class PacketFactory {
                 key = 0x53;
                 break;
             case KeyEvent.KEYCODE_VOLUME_UP:
-                key = 0x30;
+                key = 0xe030;
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                key = 0x2e;
+                key = 0xe02e;
                 break;
             case KeyEvent.KEYCODE_VOLUME_MUTE:
-                key = 0x20;
+                key = 0xe020;
                 break;
         }
 

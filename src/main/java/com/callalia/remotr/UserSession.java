@@ -11,8 +11,8 @@ import com.callalia.remotr.api.RequestQueueHolder;
 import org.json.JSONObject;
 
 /**
- * The signed-in account: token and email in the default preferences, and the end of its pro time as
- * the account service last gave it.
+ * The signed-in account: token and email in the default preferences, and the pro time left as the
+ * account service last gave it, with the time it came.
  */
 public final class UserSession {
     private final Context context;
@@ -46,7 +46,9 @@ public final class UserSession {
     }
 
     public long getProSecondsLeft() {
-        return Math.max(0, (prefs.getLong("ProUntil", 0) - System.currentTimeMillis()) / 1000);
+        // Counts down only the time passed since the answer: a clock set back adds none.
+        long passed = Math.max(0, System.currentTimeMillis() - prefs.getLong("ProSince", 0)) / 1000;
+        return Math.max(0, prefs.getLong("ProSecondsLeft", 0) - passed);
     }
 
     /** Asks the service for the pro time left. */
@@ -54,7 +56,8 @@ public final class UserSession {
         RequestQueueHolder.getRequestQueue(context).c(new ProgressRequest(getAuthToken(), new n.b_2<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                prefs.edit().putLong("ProUntil", System.currentTimeMillis() + 1000 * response.optLong("ProSecondsLeft")).apply();
+                prefs.edit().putLong("ProSecondsLeft", response.optLong("ProSecondsLeft"))
+                        .putLong("ProSince", System.currentTimeMillis()).apply();
             }
         }, null));
     }

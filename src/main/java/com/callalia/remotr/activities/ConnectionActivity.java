@@ -139,6 +139,15 @@ public class ConnectionActivity extends Activity implements Handler.Callback, Te
                 creatorMenu.hide();
             }
         });
+        // A key picked for a new button hides the keyboard: the editor's menu comes back, not so during play.
+        gamepadManager.keyboard.hideListener = new KeyboardController.HideListener() {
+            @Override
+            public void onHide() {
+                if (!gamepadManager.locked) {
+                    creatorMenu.show();
+                }
+            }
+        };
         creatorMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -324,7 +333,11 @@ public class ConnectionActivity extends Activity implements Handler.Callback, Te
     protected void onResume() {
         super.onResume();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        gamepadManager.mouseHandler.accelerationFactor = Float.parseFloat(prefs.getString("mouse_acceleration", "1"));
+        try {
+            gamepadManager.mouseHandler.accelerationFactor = Float.parseFloat(prefs.getString("mouse_acceleration", "1"));
+        } catch (NumberFormatException e) { // an emptied or malformed setting counts as its default
+            gamepadManager.mouseHandler.accelerationFactor = 1;
+        }
         audioDecoder.resumePlayback();
     }
 

@@ -349,6 +349,8 @@ public final class GamepadManager
     public final boolean loadInterface(String name) {
         // load this manager's interface using superclass behavior
         boolean result = super.loadInterface(name);
+        // the loaded controls start locked: give them the manager's lock state, as the add methods do
+        if (!this.locked) unlock();
         // load gamepads after superclass.
         for (GamepadController controller : this.controllers)
             if (controller != null) {

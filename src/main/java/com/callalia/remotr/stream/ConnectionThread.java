@@ -94,12 +94,14 @@ public final class ConnectionThread extends WorkerThread {
     private final ConcurrentLinkedQueue<byte[]> outgoingQueue = new ConcurrentLinkedQueue<>();
     /**
      * Writes one queued message per millisecond while the socket is up. A failed write closes the
-     * socket, which ends the read loop in step().
+     * socket, which ends the read loop in step(). Once its own thread is interrupted it writes what
+     * is still queued (the close packet) and stops.
      */
     private Runnable writerTask = new Runnable() {
         @Override
         public void run() {
-            while (!isInterrupted()) {
+            boolean stopping = false;
+            while (!stopping || !outgoingQueue.isEmpty()) {
                 if (socket != null && socket.isConnected() && outputStream != null) {
                     final byte[] data = outgoingQueue.poll();
                     if (data != null && outputStream != null) {
@@ -115,6 +117,7 @@ public final class ConnectionThread extends WorkerThread {
                 try {
                     sleep(1);
                 } catch (InterruptedException e) {
+                    stopping = true;
                 }
             }
         }
@@ -460,8 +463,18 @@ public final class ConnectionThread extends WorkerThread {
             new StringBuilder("Worker exception: ").append(e);
         } finally {
             // Stops the writer and closes the socket on every exit, so the next step starts clean.
+            // The writer is waited for, so what is still queued is written before the socket closes.
             if (writerThread != null) {
+                boolean interrupted = interrupted(); // cleared for the join, set again after it
                 writerThread.interrupt();
+                try {
+                    writerThread.join(1000);
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+                if (interrupted) {
+                    interrupt();
+                }
                 writerThread = null;
             }
             closeConnection();

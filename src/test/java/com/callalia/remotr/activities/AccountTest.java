@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -80,6 +83,18 @@ public class AccountTest {
         LoginActivity activity = login(Robolectric.buildActivity(LoginActivity.class).setup().get(), "demo@example.com", "demo1234");
         await(activity::isFinishing);
         return activity;
+    }
+
+    /** Moves every stored moment by days, as if the device clock had stood that far ahead when it was stored. */
+    private static void shiftStoredTimes(Context context, int days) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+            if (entry.getValue() instanceof Long && (Long) entry.getValue() > 1_000_000_000_000L) {
+                editor.putLong(entry.getKey(), (Long) entry.getValue() + days * 86_400_000L);
+            }
+        }
+        editor.commit();
     }
 
     private static String text(CharSequence text) {
@@ -178,6 +193,10 @@ public class AccountTest {
         ShopActivity activity = controller.get();
         TextView daysLeft = activity.findViewById(R.id.daysLeft);
         assertEquals(activity.getString(R.string.using_free_version), daysLeft.getText().toString());
+        // the free answer came while the device date was 5 days ahead; put back, it stays free
+        await(() -> PreferenceManager.getDefaultSharedPreferences(activity).getAll().values().stream().anyMatch(Long.class::isInstance));
+        shiftStoredTimes(activity, 5);
+        assertEquals(0, UserSession.getInstance(activity).getProSecondsLeft());
 
         // the billing stand-in is bound (no "not available" toast) and answers unpaid: no purchase screen
         activity.findViewById(R.id.goProButton).performClick();
@@ -191,8 +210,14 @@ public class AccountTest {
         activity.onActivityResult(1001, Activity.RESULT_OK,
                 new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"1\",\"productId\":\"submontlhy112017\"}"));
         await(() -> UserSession.getInstance(activity).isAdFree());
+        // a date set back adds no pro time; time passing counts it down
+        shiftStoredTimes(activity, 5);
         controller.pause().resume();
         assertTrue(daysLeft.getText().toString().matches(
                 activity.getString(R.string.using_pro_version, "(29|30) " + activity.getString(R.string.days))));
+        shiftStoredTimes(activity, -7);
+        controller.pause().resume();
+        assertTrue(daysLeft.getText().toString().matches(
+                activity.getString(R.string.using_pro_version, "(27|28) " + activity.getString(R.string.days))));
     }
 }

@@ -108,7 +108,7 @@ public class AppsActivityTest {
     @Test
     public void adAndPromoOnlyWithoutAdFree() {
         assertEquals(1, ((MoPubView) activity.findViewById(R.id.appsListAd)).getChildCount());
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong("ProUntil", System.currentTimeMillis() + 60000).commit();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong("ProSecondsLeft", 60).putLong("ProSince", System.currentTimeMillis()).commit();
         activity = Robolectric.setupActivity(AppsActivity.class);
         pager = activity.findViewById(R.id.container);
         assertEquals(0, ((MoPubView) activity.findViewById(R.id.appsListAd)).getChildCount());

@@ -16,8 +16,10 @@ import android.media.MediaFormat;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -40,6 +42,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
@@ -174,11 +177,15 @@ public class ConnectionActivityTest {
         final ConnectionActivity activity = controller.get();
         activity.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
         waitFor(() -> !AppsRepository.getInstance().appsJson.isEmpty());
+        Field writerField = ConnectionThread.class.getDeclaredField("writerThread");
+        writerField.setAccessible(true);
+        Thread writer = (Thread) writerField.get(activity.connectionThread);
 
         activity.onInGameMenuItem(activity.inGameMenu.disconnectIndex);
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
-        for (Thread thread : new Thread[]{activity.connectionThread, activity.dispatcher, activity.audioDecoder, activity.videoDecoder}) {
+        waitFor(() -> host.received.contains("close")); // the queued close packet is written before the socket closes
+        for (Thread thread : new Thread[]{activity.connectionThread, writer, activity.dispatcher, activity.audioDecoder, activity.videoDecoder}) {
             thread.join(5000);
             assertFalse(thread.isAlive());
         }
@@ -187,12 +194,17 @@ public class ConnectionActivityTest {
     @Test
     public void adFreeStartingScreenHasNoAd() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putLong("ProUntil", System.currentTimeMillis() + 60000).commit();
+                .putLong("ProSecondsLeft", 60).putLong("ProSince", System.currentTimeMillis()).commit();
         ConnectionActivity activity = connect(port, "tok").get();
         activity.launchApp(102, "Space Miner");
         assertEquals(View.VISIBLE, activity.startingGameView.getVisibility());
         assertEquals(View.GONE, activity.startingGameView.adView.getVisibility());
         assertEquals(0, activity.startingGameView.adView.getChildCount());
+        // Back during the countdown opens the in-game menu drawn above the starting screen
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.inGameMenu.isVisible());
+        ViewGroup root = (ViewGroup) activity.inGameMenu.getParent();
+        assertTrue(root.indexOfChild(activity.inGameMenu) > root.indexOfChild(activity.startingGameView));
         activity.startingGameView.hide();
     }
 
@@ -208,7 +220,14 @@ public class ConnectionActivityTest {
 
     @Test
     public void menuTogglesMouseModeOpensCreatorAndOptions() throws Exception {
-        ConnectionActivity activity = connect(port, "tok").get();
+        // a mouse acceleration that is no number counts as the default, 1; a number is read on resume
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("mouse_acceleration", ".").commit();
+        ActivityController<ConnectionActivity> controller = connect(port, "tok");
+        ConnectionActivity activity = controller.get();
+        assertEquals(1f, activity.gamepadManager.mouseHandler.accelerationFactor, 0);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("mouse_acceleration", "2.5").commit();
+        controller.pause().resume();
+        assertEquals(2.5f, activity.gamepadManager.mouseHandler.accelerationFactor, 0);
         GridView grid = activity.findViewById(R.id.in_game_menu_grid);
         int toggle = activity.inGameMenu.toggleMouseIndex;
         boolean relative = TouchpadGestureHandler.getRelativeMode();

@@ -149,6 +149,9 @@ public class RemoteInputTest {
 
         activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, KeyEvent.META_SHIFT_ON));
         expect("EVENT_KEY_DOWN(41) 0x1e 4");
+        // media and volume keys are extended keys, not letters
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        expect("EVENT_KEY_DOWN(41) 0xe030 0");
     }
 
     @Test
@@ -164,6 +167,10 @@ public class RemoteInputTest {
         expect("EVENT_KEY_DOWN(41) 0x2a 4");
         expect("EVENT_KEY_DOWN(41) 0x1e 4");
         expect("EVENT_KEY_UP(40) 0x1e 4");
+        // hidden during play, the keyboard brings no creator menu
+        activity.onInGameMenuItem(activity.inGameMenu.toggleKeyboardIndex);
+        idle(1000);
+        assertFalse(activity.gamepadManager.keyboard.isVisible() || activity.creatorMenu.isVisible());
     }
 
     private void creatorItem(int id) {
@@ -226,8 +233,12 @@ public class RemoteInputTest {
     @Test
     public void creatorAddsControlsThatSendWhenLockedAndLayoutLoadsBack() throws Exception {
         activity.onInGameMenuItem(activity.inGameMenu.openCreatorIndex);
-        creatorItem(1); // a key button: the key is picked on the on-screen keyboard
+        creatorItem(1); // a key button: the key is picked on the on-screen keyboard, in the menu's place
+        idle(1000);
+        assertFalse(activity.creatorMenu.isVisible());
         activity.gamepadManager.keyboard.onPress(57);
+        idle(1000);
+        assertTrue(activity.creatorMenu.isVisible()); // back once the keyboard hides
         creatorItem(2);
         pick(0); // left mouse button
         creatorItem(3);
@@ -279,6 +290,12 @@ public class RemoteInputTest {
         returnResult(load);
         assertEquals(saved, controls());
         assertEquals(dragged, centreX(2), 2);
+        // loaded in the open editor, a control is unlocked: it is dragged
+        ControlOverlay loaded = (ControlOverlay) container.getChildAt(2);
+        t = SystemClock.uptimeMillis();
+        loaded.onTouchEvent(event(MotionEvent.ACTION_DOWN, t, t, 100, 100));
+        loaded.onTouchEvent(event(MotionEvent.ACTION_MOVE, t, t + 10, 200, 100));
+        assertEquals(dragged + 100, centreX(2), 2);
     }
 
     @Test
