@@ -46,9 +46,9 @@ public final class UserSession {
     }
 
     public long getProSecondsLeft() {
-        // Counts down only the time passed since the answer: a clock set back adds none.
-        long passed = Math.max(0, System.currentTimeMillis() - prefs.getLong("ProSince", 0)) / 1000;
-        return Math.max(0, prefs.getLong("ProSecondsLeft", 0) - passed);
+        // Counts down the time passed since the answer; a date before it can't tell that time, so none is left.
+        long passed = System.currentTimeMillis() - prefs.getLong("ProSince", 0);
+        return passed < 0 ? 0 : Math.max(0, prefs.getLong("ProSecondsLeft", 0) - passed / 1000);
     }
 
     /** Asks the service for the pro time left. */

@@ -210,11 +210,11 @@ public class AccountTest {
         activity.onActivityResult(1001, Activity.RESULT_OK,
                 new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"1\",\"productId\":\"submontlhy112017\"}"));
         await(() -> UserSession.getInstance(activity).isAdFree());
-        // a date set back adds no pro time; time passing counts it down
+        // a date set back behind the answer leaves no pro time; from the answer on, time passing counts it down
         shiftStoredTimes(activity, 5);
         controller.pause().resume();
-        assertTrue(daysLeft.getText().toString().matches(
-                activity.getString(R.string.using_pro_version, "(29|30) " + activity.getString(R.string.days))));
+        assertEquals(activity.getString(R.string.using_free_version), daysLeft.getText().toString());
+        assertFalse(UserSession.getInstance(activity).isAdFree());
         shiftStoredTimes(activity, -7);
         controller.pause().resume();
         assertTrue(daysLeft.getText().toString().matches(
