@@ -42,12 +42,12 @@ public class AchievementsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The action bar is hidden when running in television UI mode.
-        if (getActionBar() != null) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             UiModeManager umm = (UiModeManager) getSystemService(UI_MODE_SERVICE);
             if (umm.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
-                getActionBar().hide();
+                getSupportActionBar().hide();
             }
         }
 

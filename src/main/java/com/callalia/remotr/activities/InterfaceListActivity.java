@@ -1,10 +1,10 @@
 package com.callalia.remotr.activities;
 
-import android.app.ActionBar;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -53,7 +53,7 @@ public class InterfaceListActivity extends AppCompatActivity implements View.OnC
 
         // Leaving without picking or saving reports a cancel.
         setResult(RESULT_CANCELED);
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -67,9 +67,11 @@ public class InterfaceListActivity extends AppCompatActivity implements View.OnC
         }
 
         // Names are stored as one string joined by ";". A missing or empty preference gives a
-        // single empty entry, and split drops trailing empty strings.
+        // single empty entry, which names no interface and is dropped. split drops trailing empty
+        // strings.
         String[] interfaceNames = getSharedPrefs().getString("INTERFACE", "").split(";");
         interfaces = new LinkedList<>(Arrays.asList(interfaceNames));
+        interfaces.remove("");
         interfaceAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, interfaces);
 
         ListView interfacesList = (ListView)findViewById(R.id.interfacesList);

@@ -59,6 +59,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements Preferen
                 .K(preference.getKey())
                 .L(newValue.toString())
                 .et());
-        return false;
+        // true lets the new value be saved
+        return true;
     }
 }

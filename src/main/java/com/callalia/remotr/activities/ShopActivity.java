@@ -59,11 +59,11 @@ public class ShopActivity extends AppCompatActivity  {
         setContentView(R.layout.activity_shop);
 
 
-        if (getActionBar() != null) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
             if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
-                getActionBar().hide();
+                getSupportActionBar().hide();
             }
         }
 

@@ -210,6 +210,11 @@ extends FrameLayout
 				final int[] deleteButtonPos = new int[2];
 				deleteButton.getLocationOnScreen(deleteButtonPos);
 				final Rect overlayRect = new Rect(lps.leftMargin, lps.topMargin, lps.leftMargin + lps.width, lps.topMargin + lps.height);
+				// The margins are within the parent frame, so the rectangle is moved onto the screen,
+				// where the delete button's is.
+				final int[] parentPos = new int[2];
+				parentFrame.getLocationOnScreen(parentPos);
+				overlayRect.offset(parentPos[0], parentPos[1]);
 				final Rect deleteButtonRect = new Rect(deleteButtonPos[0], deleteButtonPos[1], deleteButtonPos[0] + deleteButton.getMeasuredWidth(), deleteButtonPos[1] + deleteButton.getMeasuredHeight());
 				
 				deleteButton.startAnimation( hideAnimation );

@@ -63,9 +63,14 @@ public final class JoystickController {
 			timer = null;
 		}
 		
-		// Runs on the old type, before it is replaced, so a mouse button held by types 5–7 is
-		// released when the type changes.
+		// Runs on the old type, before it is replaced, so a mouse button held by types 5–7, or a
+		// key held by types 2 and 3, is released when the type changes.
 		switch (joystickType) {
+		case 2:
+		case 3:
+			// keys held by the stick are released while their codes are still the old ones
+			setStick(0.0f, 0.0f);
+			break;
 		case 5:
 			eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(EventType.EVENT_MOUSE_LEFT_UP_RELATIVE));
 			break;

@@ -92,7 +92,8 @@ public final class JoystickView extends ControlOverlay {
 					joystickKnob.requestLayout();
 					break;
 				
-				// each time a "finger" stops touching
+				// each time a "finger" stops touching, or the touch is cancelled
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 			
 					// -- Make button unpressed

@@ -143,7 +143,9 @@ public final class KeyButton extends ControlOverlay {
             public boolean onTouch(View v, MotionEvent event) {
                 // When not locked, returning false leaves the touch unconsumed for other handlers.
                 if(locked) {
-                    final int action = MotionEventCompat.getActionMasked(event);
+                    // A cancelled touch is released like an up.
+                    final int action = MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_CANCEL
+                            ? MotionEvent.ACTION_UP : MotionEventCompat.getActionMasked(event);
                     switch(action) {
                         case MotionEvent.ACTION_DOWN:
                             // Without a listener nothing is sent and the button is not shown

@@ -90,6 +90,10 @@ public final class KeyboardController implements KeyboardView.OnKeyboardActionLi
      */
     public KeyListener keyListener = null;
     public HideListener hideListener = null;
+    /**
+     * Whether the last press went to a key listener, so that its release sends nothing either.
+     */
+    private boolean pressPicked = false;
     
     /**
     ** An indication of the enabled state of the controller
@@ -138,8 +142,7 @@ public final class KeyboardController implements KeyboardView.OnKeyboardActionLi
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // Visibility and enabled state change only when the slide ends, so isVisible
-                // reports the old state until then.
+                // The enabled state changes only when the slide ends.
                 KeyboardController.this.keyboardView.setVisibility(View.VISIBLE);
                 KeyboardController.this.keyboardView.setEnabled(true);
             }
@@ -191,6 +194,8 @@ public final class KeyboardController implements KeyboardView.OnKeyboardActionLi
      ** Slides the keyboard in and enables it when the animation completes.
      */
     public void show() {
+        // A gone view runs no animation, so the view is made visible for the slide.
+        keyboardView.setVisibility(View.VISIBLE);
         keyboardView.startAnimation(showAnimation);
         // While shown, a tilted stick steps the cursor (tiltX/tiltY, see JoystickTask).
         if (repeatTimer == null) {
@@ -327,6 +332,7 @@ public final class KeyboardController implements KeyboardView.OnKeyboardActionLi
 
     @Override
     public void onPress(int primaryCode) {
+        pressPicked = keyListener != null;
         if (keyListener != null) {
             // -1000 while a listener waits reports an empty label and does not hide the keyboard.
             if (primaryCode == -1000) {
@@ -578,8 +584,9 @@ public final class KeyboardController implements KeyboardView.OnKeyboardActionLi
 
     @Override
     public void onRelease(int primaryCode) {
-        // Releases send only when no key listener is set at release time.
-        if (this.keyListener == null) {
+        // Releases send only for a press that was sent: none while a key listener waits or took
+        // the press.
+        if (this.keyListener == null && !pressPicked) {
             if (primaryCode == -1) {
                 if (this.eventSink != null) {
                     this.eventSink.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_LEFT_UP_RELATIVE));

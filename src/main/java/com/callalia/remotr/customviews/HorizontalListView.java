@@ -75,14 +75,16 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	@Override
 	public void setSelection(int position) {
-		// Always selects the child at the current selected position.
+		// Always selects the child at the current selected position, if one is laid out there.
 		View newSelectedChild = this.getChildAt(this.m_SelectedPos);
 
 		if (this.m_oldView != null) {
 			this.m_oldView.setSelected(false);
 		}
 		this.m_oldView = newSelectedChild;
-		newSelectedChild.setSelected(true);
+		if (newSelectedChild != null) {
+			newSelectedChild.setSelected(true);
+		}
 
 	}
 
@@ -126,7 +128,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 					m_SelectedPos = m_Adapter.getCount() - 1;
 				}
 
-				playSoundEffect(SoundEffectConstants.NAVIGATION_RIGHT);
+				playSoundEffect(SoundEffectConstants.NAVIGATION_LEFT);
 				setSelection(m_SelectedPos);
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -135,7 +137,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 					m_SelectedPos = 0;
 				}
 
-				playSoundEffect(SoundEffectConstants.NAVIGATION_LEFT);
+				playSoundEffect(SoundEffectConstants.NAVIGATION_RIGHT);
 				setSelection(m_SelectedPos);
 				return true;
 			}
@@ -168,7 +170,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		// addViewInLayout does not trigger another layout request while layout is running.
 		this.addViewInLayout(child, viewPos, params, true);
 		child.measure(
-				MeasureSpec.makeMeasureSpec(this.getHeight(),
+				MeasureSpec.makeMeasureSpec(this.getWidth(),
 						MeasureSpec.AT_MOST),
 				MeasureSpec.makeMeasureSpec(this.getHeight(),
 						MeasureSpec.AT_MOST));

@@ -19,6 +19,8 @@ public class InGameMenuView extends RelativeLayout {
 	private final InGameMenuAdapter adapter;
 	private final GridView gridView;
 	private final TextView returnButton;
+	/** The last fade-out started, so that show() can stop it. */
+	private ObjectAnimator hideAnimator;
 	public final int launchAppIndex;
 	public final int openCreatorIndex;
 	public final int toggleMouseIndex;
@@ -94,6 +96,10 @@ public class InGameMenuView extends RelativeLayout {
 
 	public final void show() {
 		if (getAnimation() == null) {
+			// A fade-out still running is cancelled, which then leaves the menu shown.
+			if (hideAnimator != null) {
+				hideAnimator.cancel();
+			}
 			setVisibility(View.VISIBLE);
 			// Fades from the current alpha, so showing during a fade-out continues from where it
 			// is.
@@ -115,20 +121,27 @@ public class InGameMenuView extends RelativeLayout {
 	public final void hide() {
 		if (getAnimation() == null) {
 			ObjectAnimator anim = ObjectAnimator.ofFloat(this, View.ALPHA, getAlpha(), 0f);
+			hideAnimator = anim;
 			anim.setDuration(300);
 			anim.addListener(new ObjectAnimator.AnimatorListener() {
+				private boolean cancelled = false;
+
 				@Override
 				public void onAnimationStart(Animator animator) {
 				}
 
 				@Override
 				public void onAnimationEnd(Animator animator) {
-					// Visibility becomes GONE only after the fade completes.
-					setVisibility(View.GONE);
+					// Visibility becomes GONE only after the fade completes, not when show()
+					// cancels it.
+					if (!cancelled) {
+						setVisibility(View.GONE);
+					}
 				}
 
 				@Override
 				public void onAnimationCancel(Animator animator) {
+					cancelled = true;
 				}
 
 				@Override

@@ -68,7 +68,7 @@ public final class CreatorMenuListener implements AdapterView.OnItemClickListene
 
                     // The listener is set before the keyboard is shown, so the first key picked
                     // already reaches it. It replaces any listener set earlier.
-                    editor.keyboard.keyListener = new KeyboardController.KeyListener() {
+                    final KeyboardController.KeyListener keyListener = new KeyboardController.KeyListener() {
                         @Override
                         public final void onKeySelected(String label, int key, int modifier) {
                             // -1000 means no key was chosen
@@ -104,6 +104,7 @@ public final class CreatorMenuListener implements AdapterView.OnItemClickListene
                     // The menu is hidden only when a keyboard exists to take its place. Without
                     // one the menu stays open, but AddButton is still logged below.
                     if (editor.keyboard != null) {
+                        editor.keyboard.keyListener = keyListener;
                         listView.hide();
                         editor.keyboard.show();
                     }

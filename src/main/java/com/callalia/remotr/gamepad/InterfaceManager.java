@@ -144,7 +144,7 @@ public class InterfaceManager {
                 new JSONArray(getPrefs().getString("INTERFACE:" + layoutName, ""));
                 value += layoutName + ";";
             } catch (JSONException e) {
-                getPrefs().edit().remove("INTERFACE:" + name);
+                getPrefs().edit().remove("INTERFACE:" + layoutName).commit();
             }
         }
         getPrefs().edit().putString("INTERFACE", value).commit();
@@ -270,7 +270,7 @@ public class InterfaceManager {
             match = applyLayout(name, new JSONArray(getPrefs().getString("INTERFACE:" + name, "[]")));
         } catch (JSONException e) {
             // Drop the unreadable layout from the list
-            getPrefs().edit().remove("INTERFACE:" + name);
+            getPrefs().edit().remove("INTERFACE:" + name).apply();
             // Unreadable data also removes the name from the INTERFACE list.
             String[] layouts = getPrefs().getString("INTERFACE", "").split(";");
             String value = "";

@@ -383,6 +383,13 @@ public final class TouchpadGestureHandler extends InputHandler {
                     sendLeftUp();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // The gesture ends with no up: every finger's indicator goes and a drag is released
+                indicatorLayer.removeAllViews();
+                if (dragging) {
+                    sendLeftUp();
+                }
+                break;
         }
         // Updated after every action, so the first relative move after a down is measured from the
         // down position.

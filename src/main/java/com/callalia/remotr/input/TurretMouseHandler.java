@@ -32,10 +32,14 @@ public final class TurretMouseHandler extends InputHandler {
     int accumulatedDy;
     turretMouseService mouseService;
     /**
-     * Set once the service connects. Unbinding is done only while it is true, since unbinding a
-     * connection that is not bound throws.
+     * Set once the service connects.
      */
     boolean connected = false;
+    /**
+     * Set while bindService holds the connection, connected or not yet. Unbinding is done only
+     * while it is true, since unbinding a connection that is not bound throws.
+     */
+    boolean bound = false;
 
     boolean leftButtonDown = false;
     boolean rightButtonDown = false;
@@ -61,14 +65,15 @@ public final class TurretMouseHandler extends InputHandler {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
                 if (bluetoothAdapter != null) {
+                    boolean turningOn = false;
                     if (!bluetoothAdapter.isEnabled()) {
-                        // enable() returns before the adapter is on, so isEnabled can still be
-                        // false below, and this call then binds nothing.
-                        bluetoothAdapter.enable();
+                        // enable() returns before the adapter is on; the service is bound all the
+                        // same once the adapter has started turning on.
+                        turningOn = bluetoothAdapter.enable();
                     }
-                    if (bluetoothAdapter.isEnabled()) {
+                    if (turningOn || bluetoothAdapter.isEnabled()) {
                         Intent i = new Intent(context, turretMouseService.class);
-                        context.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+                        bound = context.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                 }
             }
@@ -77,8 +82,9 @@ public final class TurretMouseHandler extends InputHandler {
 
     public void unbindMouseService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (connected) {
+            if (bound) {
                 context.unbindService(serviceConnection);
+                bound = false;
                 connected = false;
             }
         }

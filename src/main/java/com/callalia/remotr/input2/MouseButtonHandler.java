@@ -43,7 +43,11 @@ public final class MouseButtonHandler {
             // 200 ms, a 650 ms hold sends 4 events, at 0, 200, 400 and 600 ms.
             if (button == -20) {
                 eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_WHEEL_FORWARD));
-                // Repeat the wheel event every 200 ms until released
+                // Repeat the wheel event every 200 ms until released. A repeated down replaces the
+                // running repeat.
+                if (wheelForwardTimer != null) {
+                    wheelForwardTimer.cancel();
+                }
                 wheelForwardTimer = new Timer();
                 // scheduleAtFixedRate catches up after delays, so a stalled timer thread can send
                 // several wheel events in a burst.
@@ -59,6 +63,9 @@ public final class MouseButtonHandler {
                 eventSender.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_MOUSE_WHEEL_BACKWARD));
                 // Same repeat scheme as wheel forward, with its own timer so the two directions
                 // start and stop independently.
+                if (wheelBackwardTimer != null) {
+                    wheelBackwardTimer.cancel();
+                }
                 wheelBackwardTimer = new Timer();
                 wheelBackwardTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override

@@ -1,7 +1,7 @@
 package com.callalia.remotr.stream;
 
 public abstract class WorkerThread extends Thread {
-    public boolean running;
+    public volatile boolean running;
 
     protected abstract void step() throws InterruptedException;
 

@@ -75,6 +75,8 @@ public final class HostConnector implements rx.a_2.a_3 {
 	
 	private int connectToHost(IpAddress ipAddress) {
 		int result = 0;
+		// Each address starts on a fresh header, whatever the last one left.
+		mode = 0;
 		
 		try {
 			long lastPing;
@@ -177,7 +179,7 @@ public final class HostConnector implements rx.a_2.a_3 {
 				
 				if(toRead > 0) {
 					try {
-						int size = reader.read(buffer, 0, toRead);
+						int size = reader.read(buffer, readCount, toRead);
 						if(size > 0) {
 							readCount += size;
 						}

@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -174,7 +176,11 @@ public class MainActivityTest {
             main.get().onOptionsItemSelected(menu.getItem(i));
             Intent intent = shadowOf(main.get()).getNextStartedActivity();
             assertEquals(screens.get(i).getName(), intent.getComponent().getClassName());
-            assertFalse(Robolectric.buildActivity(screens.get(i), intent).setup().get().isFinishing());
+            Activity screen = Robolectric.buildActivity(screens.get(i), intent).setup().get();
+            assertFalse(screen.isFinishing());
+            if (i < 3) { // the host editor, achievements and shop offer up navigation in their bar
+                assertTrue((((AppCompatActivity) screen).getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+            }
         }
     }
 

@@ -18,6 +18,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -137,6 +138,15 @@ public class RemoteInputTest {
         expect("EVENT_MOUSE_RIGHT_DOWN_RELATIVE");
         expect("EVENT_MOUSE_RIGHT_UP_RELATIVE");
 
+        // a second tap holds the button for a drag; a cancelled drag releases it and drops the finger indicators
+        t += 1000;
+        touch(t, t + 50, 200, 200);
+        activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, t + 100, t + 100, 200, 200));
+        activity.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, t + 100, t + 150, 200, 200));
+        expect("EVENT_MOUSE_LEFT_DOWN_RELATIVE");
+        expect("EVENT_MOUSE_LEFT_UP_RELATIVE");
+        assertEquals(0, activity.indicatorLayer.getChildCount());
+
         // A real mouse: its position maps to 0..1000 over the video, its buttons go as they are.
         View video = activity.contentImage;
         activity.onSurfaceTextureAvailable(new SurfaceTexture(0), video.getWidth(), video.getHeight());
@@ -152,6 +162,8 @@ public class RemoteInputTest {
         // media and volume keys are extended keys, not letters
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         expect("EVENT_KEY_DOWN(41) 0xe030 0");
+        activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        expect("EVENT_KEY_DOWN(41) 0xe022 0");
     }
 
     @Test
@@ -237,6 +249,7 @@ public class RemoteInputTest {
         idle(1000);
         assertFalse(activity.creatorMenu.isVisible());
         activity.gamepadManager.keyboard.onPress(57);
+        activity.gamepadManager.keyboard.onRelease(57);
         idle(1000);
         assertTrue(activity.creatorMenu.isVisible()); // back once the keyboard hides
         creatorItem(2);
@@ -260,6 +273,8 @@ public class RemoteInputTest {
         assertEquals(left + 300, ((FrameLayout.LayoutParams) key.getLayoutParams()).leftMargin);
 
         InterfaceListActivity save = layoutList(ConnectionActivity.REQUEST_SAVE_INTERFACE);
+        assertEquals(0, ((ListView) save.findViewById(R.id.interfacesList)).getCount()); // none saved yet: no blank row
+        assertTrue((save.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         ((EditText) save.findViewById(R.id.saveText)).setText("mine");
         save.findViewById(R.id.saveButton).performClick();
         returnResult(save);
@@ -268,7 +283,7 @@ public class RemoteInputTest {
 
         creatorItem(0); // lock: now each control sends its input
         press(key.getChildAt(0));
-        expect("EVENT_KEY_DOWN(41) 0x39 0");
+        assertTrue(expect("0x39").contains("EVENT_KEY_DOWN(41) 0x39 0")); // picking the key sent nothing
         expect("EVENT_KEY_UP(40) 0x39 0");
         press(((KeyButton) container.getChildAt(3)).getChildAt(0));
         expect("EVENT_MOUSE_LEFT_DOWN_RELATIVE");
@@ -296,6 +311,53 @@ public class RemoteInputTest {
         loaded.onTouchEvent(event(MotionEvent.ACTION_DOWN, t, t, 100, 100));
         loaded.onTouchEvent(event(MotionEvent.ACTION_MOVE, t, t + 10, 200, 100));
         assertEquals(dragged + 100, centreX(2), 2);
+    }
+
+    @Test
+    public void cancelledTouchesReleaseControlsAndRepeatedWheelDownsStopOnUp() throws Exception {
+        activity.onInGameMenuItem(activity.inGameMenu.openCreatorIndex);
+        creatorItem(2);
+        pick(0); // left mouse button
+        creatorItem(4);
+        pick(5); // WASD joystick
+        creatorItem(2);
+        pick(3); // wheel forward
+        creatorItem(0);
+        FrameLayout container = activity.controlsContainer;
+        View button = ((KeyButton) container.getChildAt(2)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, t, t, 0, 0));
+        button.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, t, t + 10, 0, 0));
+        expect("EVENT_MOUSE_LEFT_UP_RELATIVE");
+        assertFalse(button.isPressed());
+
+        JoystickView joystick = (JoystickView) container.getChildAt(3);
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) joystick.getLayoutParams();
+        joystick.onTouchEvent(event(MotionEvent.ACTION_DOWN, t, t, lp.leftMargin + lp.width / 2f, lp.topMargin));
+        joystick.onTouchEvent(event(MotionEvent.ACTION_CANCEL, t, t + 10, lp.leftMargin + lp.width / 2f, lp.topMargin));
+        expect("EVENT_KEY_UP(40) 0x11 0");
+
+        View wheel = ((KeyButton) container.getChildAt(4)).getChildAt(0);
+        wheel.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, t, t, 0, 0));
+        wheel.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, t, t + 10, 0, 0)); // a repeated down
+        wheel.dispatchTouchEvent(event(MotionEvent.ACTION_UP, t, t + 20, 0, 0));
+        expect("EVENT_MOUSE_WHEEL_FORWARD");
+        expect("EVENT_MOUSE_WHEEL_FORWARD");
+        Thread.sleep(300);
+        host.received.clear();
+        Thread.sleep(500); // the wheel repeats every 200 ms while held
+        assertFalse(host.received.toString(), host.received.toString().contains("WHEEL"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h480dp")
+    public void creatorMenuKeysWrapPastItemsNotLaidOut() throws Exception {
+        activity.onInGameMenuItem(activity.inGameMenu.openCreatorIndex);
+        idle(1000);
+        assertTrue(activity.creatorMenu.getChildCount() < activity.creatorMenu.getAdapter().getCount());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)); // to the last item
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)); // round to the first
+        assertTrue(activity.creatorMenu.getChildAt(0).isSelected());
     }
 
     @Test
@@ -353,6 +415,7 @@ public class RemoteInputTest {
         FrameLayout container = activity.controlsContainer;
         ControlOverlay control = (ControlOverlay) container.getChildAt(2);
         int top = ((FrameLayout.LayoutParams) control.getLayoutParams()).topMargin;
+        container.setTranslationY(200); // the controls' frame is not at the screen's top
         long t = SystemClock.uptimeMillis();
         control.onTouchEvent(event(MotionEvent.ACTION_DOWN, t, t, 100, 500));
         assertEquals(View.VISIBLE, container.findViewById(R.id.delete_button).getVisibility());

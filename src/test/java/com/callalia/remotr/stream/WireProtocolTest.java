@@ -21,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -132,10 +136,10 @@ public class WireProtocolTest {
     }
 
     @Test
-    public void probeMarksTheHostProxied() {
+    public void probeMarksTheHostProxied() throws Exception {
         Device device = target();
         List<Object> results = new ArrayList<>();
-        new HostConnector(device).B(new e_2() {
+        e_2 subscriber = new e_2() {
             public void rX() {
             }
 
@@ -145,7 +149,31 @@ public class WireProtocolTest {
             public void A(Object value) {
                 results.add(value);
             }
-        });
+        };
+        new HostConnector(device).B(subscriber);
+        assertEquals(1, results.get(0));
+        assertTrue(device.proxied);
+
+        // another host at 127.0.0.1 answers "not this host"; the next address, 127.0.0.2, is this host
+        try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+             ServerSocket self = new ServerSocket(other.getLocalPort(), 1, InetAddress.getByName("127.0.0.2"))) {
+            Thread answers = new Thread(() -> {
+                for (ServerSocket server : new ServerSocket[]{other, self}) {
+                    try (Socket socket = server.accept()) {
+                        socket.getInputStream().read(new byte[17]);
+                        socket.getOutputStream().write(new byte[]{82, 77, 65, 80, 27, 1, 0, 1, 0, 1, 0, 0, 0, (byte) (server == self ? 1 : 0)});
+                        socket.getInputStream().read();
+                    } catch (IOException ignored) {
+                    }
+                }
+            });
+            answers.start();
+            device.port = other.getLocalPort();
+            device.addresses.add(new IpAddress("127.0.0.2"));
+            results.clear();
+            new HostConnector(device).B(subscriber);
+            answers.join(5000);
+        }
         assertEquals(1, results.get(0));
         assertTrue(device.proxied);
     }
