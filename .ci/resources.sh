@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the support library's AARs (classes onto the class path) and makes R and the resource table with aapt.
+# Unpacks the AARs (classes onto the class path) and makes R and the resource table with aapt.
 # Called by the pom in generate-sources: resources.sh TARGET_DIR FRAMEWORK_RES_APK
 set -euo pipefail
 target=$1 framework=$2

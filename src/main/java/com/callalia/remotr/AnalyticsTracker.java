@@ -28,8 +28,4 @@ public final class AnalyticsTracker {
     public void sendEvent(Map<String, String> hit) {
         send(hit);
     }
-
-    public void e(Map<String, String> hit) {
-        send(hit);
-    }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.a.b.n;
+import com.android.volley.Response;
 import com.callalia.remotr.api.ProgressRequest;
 import com.callalia.remotr.api.RequestQueueHolder;
 
@@ -53,7 +53,7 @@ public final class UserSession {
 
     /** Asks the service for the pro time left. */
     public void refreshProStatus() {
-        RequestQueueHolder.getRequestQueue(context).c(new ProgressRequest(getAuthToken(), new n.b_2<JSONObject>() {
+        RequestQueueHolder.getRequestQueue(context).add(new ProgressRequest(getAuthToken(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 prefs.edit().putLong("ProSecondsLeft", response.optLong("ProSecondsLeft"))

@@ -8,9 +8,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.b.a.l;
-import com.a.b.m;
-import com.a.b.n;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.callalia.remotr.R;
 import com.callalia.remotr.UserSession;
 import com.callalia.remotr.adapters.AchievementAdapter;
@@ -30,7 +32,7 @@ import org.json.JSONObject;
  */
 public class AchievementsActivity extends AppCompatActivity {
     private static String TAG = "AchievementsActivity";
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
     private ListView listView;
     private AchievementAdapter adapter;
@@ -53,7 +55,7 @@ public class AchievementsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_achievements);
 
-        requestQueue = l.e(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         listView = findViewById(R.id.achievements_list);
 
@@ -76,10 +78,9 @@ public class AchievementsActivity extends AppCompatActivity {
         super.onResume();
 
         if (!UserSession.getInstance(getApplicationContext()).getAuthToken().isEmpty()) {
-            com.a.b.l achievementsListRequest = new AchievementsForUserRequest(UserSession.getInstance(getApplicationContext()).getAuthToken(), new n.b_2() {
+            Request<?> achievementsListRequest = new AchievementsForUserRequest(UserSession.getInstance(getApplicationContext()).getAuthToken(), new Response.Listener<JSONArray>() {
                 @Override
-                public void onResponse(Object result) {
-                    JSONArray response = (JSONArray) result;
+                public void onResponse(JSONArray response) {
                     // Each response replaces the whole list, and malformed entries are skipped.
                     adapter.clear();
                     for (int i = 0; i < response.length(); i++) {
@@ -92,17 +93,16 @@ public class AchievementsActivity extends AppCompatActivity {
                     }
                     adapter.notifyDataSetChanged();
                 }
-            }, new n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void V() {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
-            achievementsListRequest.mTag = TAG;
+            achievementsListRequest.setTag(TAG);
 
-            com.a.b.l progressRequest = new ProgressRequest(UserSession.getInstance(getApplicationContext()).getAuthToken(), new n.b_2() {
+            Request<?> progressRequest = new ProgressRequest(UserSession.getInstance(getApplicationContext()).getAuthToken(), new Response.Listener<JSONObject>() {
                 @Override
-                public void onResponse(Object result) {
-                    JSONObject response = (JSONObject) result;
+                public void onResponse(JSONObject response) {
                     try {
                         // "" + turns the int into text. setText(int) would treat it as a resource
                         // id.
@@ -114,15 +114,15 @@ public class AchievementsActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-            }, new n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void V() {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
-            progressRequest.mTag = TAG;
+            progressRequest.setTag(TAG);
 
-            requestQueue.c(achievementsListRequest);
-            requestQueue.c(progressRequest);
+            requestQueue.add(achievementsListRequest);
+            requestQueue.add(progressRequest);
         }
     }
 

@@ -15,8 +15,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.facebook.appevents.AppEventsLogger;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.measurement.internal.aj;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mopub.mobileads.MoPubView;
 import com.callalia.remotr.AnalyticsTracker;
 import com.callalia.remotr.R;
@@ -44,7 +44,7 @@ public class AppsActivity extends AppCompatActivity implements SearchView.OnQuer
     private ViewPager viewPager;
     private MoPubView adView;
 
-    private com.google.firebase.a.a_2 analyticsLogger;
+    private FirebaseAnalytics analyticsLogger;
 
     /**
      * Acts only on the "launch" authority. ID_PARAM must be an integer, because parseInt throws
@@ -55,7 +55,7 @@ public class AppsActivity extends AppCompatActivity implements SearchView.OnQuer
             int appId = Integer.parseInt(launchUri.getQueryParameter("ID_PARAM"));
             String appName = launchUri.getQueryParameter("NAME_PARAM");
             resultCode = Activity.RESULT_OK;
-            AnalyticsTracker.getTracker(getApplicationContext()).e(new e.a_2().J("AppSelectActivity").K("AppSelected").L(appName).et());
+            AnalyticsTracker.getTracker(getApplicationContext()).send(new HitBuilders.EventBuilder().setCategory("AppSelectActivity").setAction("AppSelected").setLabel(appName).build());
             resultIntent.putExtra("name", appName);
             resultIntent.putExtra("id", appId);
             Bundle params = new Bundle();
@@ -117,7 +117,7 @@ public class AppsActivity extends AppCompatActivity implements SearchView.OnQuer
 
         getPrefs();
 
-        analyticsLogger = aj.ap(this).ass;
+        analyticsLogger = FirebaseAnalytics.getInstance(this);
 
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), this);
 

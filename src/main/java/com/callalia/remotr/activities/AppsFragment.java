@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.measurement.internal.aj;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.callalia.remotr.AnalyticsTracker;
 import com.callalia.remotr.AppsRepository;
 import com.callalia.remotr.R;
@@ -185,16 +185,16 @@ public final class AppsFragment extends Fragment implements AdapterView.OnItemCl
         startActivity(intent);
 
         // log to analytics
-        AnalyticsTracker.getInstance(getContext().getApplicationContext()).send(new e.a_2()
-        .J("AppsActivity")
-        .K("WebPageOpened")
-        .L(game.webPageUrl)
-        .et());
+        AnalyticsTracker.getInstance(getContext().getApplicationContext()).send(new HitBuilders.EventBuilder()
+        .setCategory("AppsActivity")
+        .setAction("WebPageOpened")
+        .setLabel(game.webPageUrl)
+        .build());
 
         // log the opened web page
         Bundle facebookParams = new Bundle();
         facebookParams.putString("URL", game.webPageUrl);
-        aj.ap(getContext()).ass.logEvent("web_page_opened", facebookParams);
+        FirebaseAnalytics.getInstance(getContext()).logEvent("web_page_opened", facebookParams);
 
       } else {
         // set last launched preferences

@@ -24,12 +24,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.b.l;
-import com.a.b.m;
-import com.a.b.n;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.facebook.appevents.AppEventsLogger;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.measurement.internal.aj;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.callalia.remotr.AnalyticsTracker;
 import com.callalia.remotr.R;
 import com.callalia.remotr.UserSession;
@@ -46,7 +49,7 @@ public class LoginActivity extends Activity {
     /**
      * Assigned in onCreate; onStop checks it for null before cancelling tagged requests.
      */
-    private m requestQueue;
+    private RequestQueue requestQueue;
     EditText emailField;
     EditText passwordField;
     private View progressView;
@@ -70,7 +73,7 @@ public class LoginActivity extends Activity {
             }
         }
 
-        requestQueue = com.a.b.a.l.e(this);
+        requestQueue = Volley.newRequestQueue(this);
         Typeface raleway = Typeface.createFromAsset(getAssets(), "Raleway-Regular.ttf");
         Typeface ralewayBold = Typeface.createFromAsset(getAssets(), "Raleway-Bold.ttf");
 
@@ -193,7 +196,7 @@ public class LoginActivity extends Activity {
         // Progress is shown before the request is built. Each failure ends in showLoginResult,
         // which restores the form; a success finishes the screen instead.
         showProgress(true);
-        l loginRequest = LoginRequest.create(email, password, macAddress, new n.b_2<JSONObject>() {
+        Request<?> loginRequest = LoginRequest.create(email, password, macAddress, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // -1000 covers every outcome that is neither a token nor a known error: an unknown
@@ -202,10 +205,10 @@ public class LoginActivity extends Activity {
                 int loginResult = -1000;
                 try {
                     if (response.has("token")) {
-                        AnalyticsTracker.getInstance(getApplicationContext()).sendEvent(new e.a_2().J("LoginActivity")
-                                .K("LoginResult").L("SUCCESS").et());
+                        AnalyticsTracker.getInstance(getApplicationContext()).sendEvent(new HitBuilders.EventBuilder().setCategory("LoginActivity")
+                                .setAction("LoginResult").setLabel("SUCCESS").build());
                         UserSession.getInstance(getApplicationContext()).storeLogin(response.getString("token"), email);
-                        aj.ap(LoginActivity.this).ass.logEvent("login", new Bundle());
+                        FirebaseAnalytics.getInstance(LoginActivity.this).logEvent("login", new Bundle());
 
                         // finish() does not stop this method, so the logging below still runs; the
                         // return skips showLoginResult.
@@ -233,18 +236,18 @@ public class LoginActivity extends Activity {
 
                 showLoginResult(loginResult);
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void V() {
+            public void onErrorResponse(VolleyError error) {
                 // Request failures are reported the same way as unreadable replies.
                 showLoginResult(-1000);
             }
         });
         // This tag must equal the string onStop passes to cancelAll, or leaving the screen will
         // not cancel the request.
-        loginRequest.mTag = "LoginActivity";
-        loginRequest.bi = new com.a.b.d(10000);
-        requestQueue.c(loginRequest);
+        loginRequest.setTag("LoginActivity");
+        loginRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(loginRequest);
     }
 
     /**
@@ -319,45 +322,45 @@ public class LoginActivity extends Activity {
         if (result == -1) {
             passwordField.setError(getString(R.string.error_incorrect_password));
             passwordField.requestFocus();
-            AnalyticsTracker.getInstance(getApplicationContext()).sendEvent(new e.a_2()
-                    .J("LoginActivity")
-                    .K("LoginResult")
-                    .L("ERROR_INVALID_PASS")
-                    .et());
+            AnalyticsTracker.getInstance(getApplicationContext()).sendEvent(new HitBuilders.EventBuilder()
+                    .setCategory("LoginActivity")
+                    .setAction("LoginResult")
+                    .setLabel("ERROR_INVALID_PASS")
+                    .build());
         } else if (result == -2) {
-            AnalyticsTracker.getInstance(getApplicationContext()).sendEvent(new e.a_2()
-                    .J("LoginActivity")
-                    .K("LoginResult")
-                    .L("ERROR_INVALID_EMAIL")
-                    .et());
+            AnalyticsTracker.getInstance(getApplicationContext()).sendEvent(new HitBuilders.EventBuilder()
+                    .setCategory("LoginActivity")
+                    .setAction("LoginResult")
+                    .setLabel("ERROR_INVALID_EMAIL")
+                    .build());
             emailField.setError(getString(R.string.error_invalid_email));
             emailField.requestFocus();
         } else if (result == -4) {
-            AnalyticsTracker.getInstance(getApplicationContext()).sendEvent(new e.a_2()
-                    .J("LoginActivity")
-                    .K("LoginResult")
-                    .L("ACCOUNT_NOT_EXISTS")
-                    .et());
+            AnalyticsTracker.getInstance(getApplicationContext()).sendEvent(new HitBuilders.EventBuilder()
+                    .setCategory("LoginActivity")
+                    .setAction("LoginResult")
+                    .setLabel("ACCOUNT_NOT_EXISTS")
+                    .build());
             emailField.setError(getString(R.string.error_account_not_exists));
             emailField.requestFocus();
             // A missing account also opens RegisterActivity on top of this screen.
             startActivity(new Intent(this, RegisterActivity.class));
         } else if (result == -3) {
-            AnalyticsTracker.getInstance(getApplicationContext()).sendEvent(new e.a_2()
-                    .J("LoginActivity")
-                    .K("LoginResult")
-                    .L("ERROR_BAD_INPUT")
-                    .et());
+            AnalyticsTracker.getInstance(getApplicationContext()).sendEvent(new HitBuilders.EventBuilder()
+                    .setCategory("LoginActivity")
+                    .setAction("LoginResult")
+                    .setLabel("ERROR_BAD_INPUT")
+                    .build());
             // Bad input marks both fields, and focus goes to the email field.
             passwordField.setError(getString(R.string.error_incorrect_password));
             emailField.setError(getString(R.string.error_invalid_email));
             emailField.requestFocus();
         } else{
-            AnalyticsTracker.getInstance(getApplicationContext()).sendEvent(new e.a_2()
-                    .J("LoginActivity")
-                    .K("LoginResult")
-                    .L("UNKNOWN")
-                    .et());
+            AnalyticsTracker.getInstance(getApplicationContext()).sendEvent(new HitBuilders.EventBuilder()
+                    .setCategory("LoginActivity")
+                    .setAction("LoginResult")
+                    .setLabel("UNKNOWN")
+                    .build());
         }
     }
 }

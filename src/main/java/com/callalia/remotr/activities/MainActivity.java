@@ -10,14 +10,16 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import com.a.b.a.l;
-import com.a.b.m;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.callalia.remotr.R;
 import com.callalia.remotr.UserSession;
 import com.callalia.remotr.adapters.SortedEntryList;
 import com.callalia.remotr.adapters.StreamerAdapter;
 import com.callalia.remotr.model.Device;
 import com.callalia.remotr.stream.BroadcastListener;
+
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * The host list: account hosts, saved manual hosts and LAN broadcasts in one sorted list, and the
@@ -27,7 +29,7 @@ public class MainActivity extends AppCompatActivity {
     private static final Class<?>[] SCREENS = {EditActivity.class, AchievementsActivity.class, ShopActivity.class,
             SettingsActivity.class, HelpActivity.class, VideoActivity.class};
     private SharedPreferences prefs;
-    private m requestQueue;
+    private RequestQueue requestQueue;
     private StreamerAdapter adapter;
     private BroadcastListener broadcastListener;
 
@@ -35,8 +37,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        requestQueue = l.e(this);
-        adapter = new StreamerAdapter(prefs, requestQueue, new rx.g.b_2(), this, new SortedEntryList());
+        requestQueue = Volley.newRequestQueue(this);
+        adapter = new StreamerAdapter(prefs, requestQueue, new CompositeSubscription(), this, new SortedEntryList());
         ListView listView = new ListView(this);
         listView.setAdapter(adapter);
         setContentView(listView);
@@ -72,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         broadcastListener.interrupt();
         broadcastListener.onStop();
-        adapter.subscriptions.vC();
+        adapter.subscriptions.clear();
         requestQueue.cancelAll("MainActivity");
         super.onStop();
     }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.view.MenuItem;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.callalia.remotr.AnalyticsTracker;
 import com.callalia.remotr.R;
 
@@ -54,11 +54,11 @@ public class SettingsActivity extends PreferenceBaseActivity implements Preferen
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // The event carries the preference key and newValue.toString() under "SettingsActivity".
-        AnalyticsTracker.getInstance(getApplicationContext()).sendEvent(new e.a_2()
-                .J("SettingsActivity")
-                .K(preference.getKey())
-                .L(newValue.toString())
-                .et());
+        AnalyticsTracker.getInstance(getApplicationContext()).sendEvent(new HitBuilders.EventBuilder()
+                .setCategory("SettingsActivity")
+                .setAction(preference.getKey())
+                .setLabel(newValue.toString())
+                .build());
         // true lets the new value be saved
         return true;
     }

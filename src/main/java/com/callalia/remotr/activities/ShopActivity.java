@@ -18,9 +18,12 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.a.l;
-import com.a.b.m;
-import com.a.b.n;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 import com.callalia.remotr.R;
@@ -35,7 +38,9 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.e_2;
+import rx.Observable;
+import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -45,7 +50,7 @@ import rx.schedulers.Schedulers;
 public class ShopActivity extends AppCompatActivity  {
     private ServiceConnection serviceConnection;
     private com.a.a.a.a_2 billingService;
-    private m requestQueue;
+    private RequestQueue requestQueue;
     private Button goProButton;
     private TextView daysLeftView;
     /**
@@ -67,7 +72,7 @@ public class ShopActivity extends AppCompatActivity  {
             }
         }
 
-        requestQueue = l.e(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         // Starts with the free-version text; updateDaysLeft replaces it here and again in
         // onResume.
@@ -87,23 +92,22 @@ public class ShopActivity extends AppCompatActivity  {
                 if (billingService != null) {
                     // The SKU string and the "subs" type must match the ones queried in
                     // onServiceConnected.
-                    rx.a_2 buyIntentTask = rx.a_2.a(new BuyIntentTask(billingService, getPackageName(), "submontlhy112017", "subs", ""))
-                            .b(Schedulers.computation())
-                            .a(rx.a.b.a_2.vI());
-                    rx.a_2.a(new e_2() {
+                    Observable<Bundle> buyIntentTask = Observable.create(new BuyIntentTask(billingService, getPackageName(), "submontlhy112017", "subs", ""))
+                            .subscribeOn(Schedulers.computation())
+                            .observeOn(AndroidSchedulers.mainThread());
+                    buyIntentTask.subscribe(new Observer<Bundle>() {
                         @Override
-                        public void rX() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void f(Throwable throwable) {
+                        public void onError(Throwable throwable) {
 
                         }
 
                         @Override
-                        public void A(Object result) {
-                            Bundle bundle = (Bundle) result;
+                        public void onNext(Bundle bundle) {
                             // Only RESPONSE_CODE 0 with a BUY_INTENT starts the purchase UI. Its
                             // outcome comes back to onActivityResult under request code 1001,
                             // which must match there.
@@ -121,7 +125,7 @@ public class ShopActivity extends AppCompatActivity  {
                                 }
                             }
                         }
-                    }, buyIntentTask);
+                    });
 
                     // The checkout event is logged as soon as the flow is requested, before its
                     // outcome is known, with a fixed amount of 1.99 in USD.
@@ -163,23 +167,22 @@ public class ShopActivity extends AppCompatActivity  {
                     ArrayList<String> skuList = new ArrayList<> ();
                     skuList.add("submontlhy112017");
 
-                    rx.a_2 skuDetailsTask = rx.a_2.a(new SkuDetailsTask(billingService, getPackageName(), skuList, "subs"))
-                            .b(Schedulers.computation())
-                            .a(rx.a.b.a_2.vI());
+                    Observable<Bundle> skuDetailsTask = Observable.create(new SkuDetailsTask(billingService, getPackageName(), skuList, "subs"))
+                            .subscribeOn(Schedulers.computation())
+                            .observeOn(AndroidSchedulers.mainThread());
 
-                    rx.a_2.a(new e_2() {
+                    skuDetailsTask.subscribe(new Observer<Bundle>() {
                         @Override
-                        public void rX() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void f(Throwable throwable) {
+                        public void onError(Throwable throwable) {
                         }
 
                         @Override
-                        public void A(Object result) {
-                            Bundle bundle = (Bundle) result;
+                        public void onNext(Bundle bundle) {
                             if (bundle != null) {
                                 int response = bundle.getInt("RESPONSE_CODE");
 
@@ -203,7 +206,7 @@ public class ShopActivity extends AppCompatActivity  {
                                 }
                             }
                         }
-                    }, skuDetailsTask);
+                    });
                 }
             };
 
@@ -251,22 +254,22 @@ public class ShopActivity extends AppCompatActivity  {
                     // Without INAPP_PURCHASE_DATA, nothing is sent to the server and no purchase
                     // event is logged.
                     if (purchaseData != null) {
-                        com.a.b.l buyPlayRequest = new BuyPlayRequest(buildPurchaseData(purchaseData), new n.b_2<JSONObject>() {
+                        Request<?> buyPlayRequest = new BuyPlayRequest(buildPurchaseData(purchaseData), new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 // The response body is not read; any success just triggers
                                 // refreshProStatus.
                                 UserSession.getInstance(getApplicationContext()).refreshProStatus();
                             }
-                        }, new n.a_2() {
+                        }, new Response.ErrorListener() {
                             @Override
-                            public void V() {
+                            public void onErrorResponse(VolleyError error) {
                             }
                         });
                         // Tagged so that onStop's cancelAll("ShopActivity") matches it.
-                        buyPlayRequest.mTag = "ShopActivity";
-                        buyPlayRequest.bi = new com.a.b.d(10000);
-                        requestQueue.c(buyPlayRequest);
+                        buyPlayRequest.setTag("ShopActivity");
+                        buyPlayRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                        requestQueue.add(buyPlayRequest);
 
                         final Context context = this;
                         final Bundle fbParameters = new Bundle();

@@ -22,8 +22,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.facebook.appevents.AppEventsLogger;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.measurement.internal.aj;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.callalia.remotr.AnalyticsTracker;
 import com.callalia.remotr.R;
 import com.callalia.remotr.UserSession;
@@ -59,16 +59,16 @@ public class WebViewActivity extends Activity {
                     session.saveCredentials(token, email);
 
                     // log to analytics
-                    AnalyticsTracker.getInstance(getApplicationContext()).send(new e.a_2()
-                    .J("LoginActivity")
-                    .K("AccountRegistered")
-                    .L("SUCCESS")
-                    .et());
+                    AnalyticsTracker.getInstance(getApplicationContext()).send(new HitBuilders.EventBuilder()
+                    .setCategory("LoginActivity")
+                    .setAction("AccountRegistered")
+                    .setLabel("SUCCESS")
+                    .build());
 
                     // log the sign-up event
                     Bundle facebookParams = new Bundle();
                     facebookParams.putString("sign_up_method", "in_app");
-                    aj.ap(getApplicationContext()).ass.logEvent("sign_up", facebookParams);
+                    FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("sign_up", facebookParams);
 
                     // exit the activity shortly after registration is complete
                     Handler h = new Handler();
@@ -115,11 +115,11 @@ public class WebViewActivity extends Activity {
                                 startActivity(i);
 
                                 // log to analytics
-                                AnalyticsTracker.getInstance(getApplicationContext()).send(new e.a_2()
-                                .J("WebViewActivity")
-                                .K("NetworkDialog")
-                                .L("Settings")
-                                .et());
+                                AnalyticsTracker.getInstance(getApplicationContext()).send(new HitBuilders.EventBuilder()
+                                .setCategory("WebViewActivity")
+                                .setAction("NetworkDialog")
+                                .setLabel("Settings")
+                                .build());
 
                                 // after network settings are shown, exit the activity
                                 finish();
@@ -129,11 +129,11 @@ public class WebViewActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // log to analytics
-                                AnalyticsTracker.getInstance(getApplicationContext()).send(new e.a_2()
-                                .J("WebViewActivity")
-                                .K("NetworkDialog")
-                                .L("Cancel")
-                                .et());
+                                AnalyticsTracker.getInstance(getApplicationContext()).send(new HitBuilders.EventBuilder()
+                                .setCategory("WebViewActivity")
+                                .setAction("NetworkDialog")
+                                .setLabel("Cancel")
+                                .build());
 
                                 // no network connection, finish the activity
                                 finish();

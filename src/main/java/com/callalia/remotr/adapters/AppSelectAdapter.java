@@ -11,10 +11,9 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.t;
-import com.b.b.y;
 import com.callalia.remotr.R;
 import com.callalia.remotr.model.Game;
+import com.squareup.picasso.Picasso;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -106,16 +105,7 @@ public final class AppSelectAdapter extends BaseAdapter implements Filterable {
         // an old cover.
         if (!game.coverUrl.isEmpty()) {
             // load the cover with a transparent placeholder
-            final y request = t.aK(context).dU(game.coverUrl);
-            if (!request.beQ) {
-                throw new IllegalStateException("Already explicitly declared as no placeholder.");
-            }
-            if (request.beS != null) {
-                throw new IllegalStateException("Placeholder image already set.");
-            }
-            request.beR = R.drawable.transparent;
-            request.beP = true;
-            request.a(vh.image, null);
+            Picasso.with(context).load(game.coverUrl).placeholder(R.drawable.transparent).fit().into(vh.image, null);
         } else {
             vh.image.setImageDrawable(null);
         }

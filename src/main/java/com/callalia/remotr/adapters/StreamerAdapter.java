@@ -10,9 +10,11 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.b.l;
-import com.a.b.m;
-import com.a.b.n;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.callalia.remotr.R;
 import com.callalia.remotr.api.StreamersRequest;
 import com.callalia.remotr.model.Device;
@@ -24,9 +26,12 @@ import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import rx.e_2;
-import rx.f_2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Adapter over a SortedEntryList of Device rows. The list is re-sorted with its comparator on
@@ -34,11 +39,11 @@ import rx.schedulers.Schedulers;
  */
 public final class StreamerAdapter extends ArrayAdapter<Device> {
     public SharedPreferences prefs;
-    public rx.g.b_2 subscriptions;
-    private final m requestQueue;
+    public CompositeSubscription subscriptions;
+    private final RequestQueue requestQueue;
     private final String manualStreamersKey = "ManuallyAddedStreamers";
     private final SortedEntryList streamers;
-    public StreamerAdapter(SharedPreferences prefs, m requestQueue, rx.g.b_2 subscriptions, Context context, SortedEntryList streamers) {
+    public StreamerAdapter(SharedPreferences prefs, RequestQueue requestQueue, CompositeSubscription subscriptions, Context context, SortedEntryList streamers) {
         super(context, R.layout.list_row, streamers);
         this.streamers = streamers;
         this.prefs = prefs;
@@ -65,10 +70,9 @@ public final class StreamerAdapter extends ArrayAdapter<Device> {
             }
             // Each response entry is merged on its own, so a malformed one is skipped and the rest
             // still load. Errors are ignored, which leaves only the saved manual entries.
-            l streamersRequest = new StreamersRequest(authToken, new n.b_2() {
+            Request<?> streamersRequest = new StreamersRequest(authToken, new Response.Listener<JSONArray>() {
                 @Override
-                public final void onResponse(Object response) {
-                    JSONArray streamers = (JSONArray) response;
+                public final void onResponse(JSONArray streamers) {
                     for (int i = 0; i < streamers.length(); i++) {
                         try {
                             final Device device = new Device(streamers.getJSONObject(i));
@@ -79,16 +83,16 @@ public final class StreamerAdapter extends ArrayAdapter<Device> {
                     }
                 }
             },
-                    new n.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public final void V() {
+                        public final void onErrorResponse(VolleyError error) {
                         }
                     });
-            streamersRequest.bi = new com.a.b.d(10000);
+            streamersRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Requests are grouped by this tag, so a cancelAll("MainActivity") on the queue also
             // drops this one.
-            streamersRequest.mTag = "MainActivity";
-            requestQueue.c(streamersRequest);
+            streamersRequest.setTag("MainActivity");
+            requestQueue.add(streamersRequest);
         }
     }
 
@@ -161,15 +165,14 @@ public final class StreamerAdapter extends ArrayAdapter<Device> {
                 // The condition above makes this always false, so only a result of 1 leads to a
                 // redraw.
                 final boolean wasProxied = mergedStreamer.proxied;
-                final rx.a_2 connectAction = rx.a_2.a(new HostConnector(mergedStreamer)).a(rx.a.b.a_2.vI()).b(Schedulers.io());
-                f_2 subscription = rx.a_2.a(new e_2() {
+                final Observable<Integer> connectAction = Observable.create(new HostConnector(mergedStreamer)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io());
+                Subscription subscription = connectAction.subscribe(new Observer<Integer>() {
                     @Override
-                    public final void rX() {
+                    public final void onCompleted() {
                     }
 
                     @Override
-                    public final void A(Object result) {
-                        Integer integer = (Integer) result;
+                    public final void onNext(Integer integer) {
                         // Redraws only when the result disagrees with the flag captured before the
                         // probe.
                         if ((integer == 0 && wasProxied) || (integer == 1 && !wasProxied)) {
@@ -178,11 +181,11 @@ public final class StreamerAdapter extends ArrayAdapter<Device> {
                     }
 
                     @Override
-                    public final void f(Throwable e) {
+                    public final void onError(Throwable e) {
 
                     }
-                }, connectAction);
-                subscriptions.a(subscription);
+                });
+                subscriptions.add(subscription);
             }
             // Save manually added streamers
             if (streamer.type == 0) {

@@ -2,7 +2,7 @@ package com.callalia.remotr.api;
 
 import android.content.Context;
 
-import com.a.b.n;
+import com.android.volley.Response;
 import com.callalia.remotr.UserSession;
 
 import org.json.JSONObject;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public final class AchievementUpdateRequest extends ServiceRequest<JSONObject> {
     private AchievementUpdateRequest(String body) {
-        super("POST", "/achievement_update", body, new n.b_2<JSONObject>() {
+        super(Method.POST, "/achievement_update", body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
             }

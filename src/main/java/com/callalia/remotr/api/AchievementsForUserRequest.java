@@ -2,7 +2,7 @@ package com.callalia.remotr.api;
 
 import android.net.Uri;
 
-import com.a.b.n;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 
@@ -10,7 +10,7 @@ import org.json.JSONArray;
  * The account's achievements, as Achievement JSON objects.
  */
 public final class AchievementsForUserRequest extends ServiceRequest<JSONArray> {
-    public AchievementsForUserRequest(String token, n.b_2<JSONArray> listener, n.a_2 errorListener) {
-        super("GET", "/achievements?Token=" + Uri.encode(token), null, listener, errorListener);
+    public AchievementsForUserRequest(String token, Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
+        super(Method.GET, "/achievements?Token=" + Uri.encode(token), null, listener, errorListener);
     }
 }

@@ -1,6 +1,6 @@
 package com.callalia.remotr.api;
 
-import com.a.b.n;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Reports a Play purchase (with the session token) to the service.
  */
 public final class BuyPlayRequest extends ServiceRequest<JSONObject> {
-    public BuyPlayRequest(JSONObject purchase, n.b_2<JSONObject> listener, n.a_2 errorListener) {
-        super("POST", "/buy", purchase.toString(), listener, errorListener);
+    public BuyPlayRequest(JSONObject purchase, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        super(Method.POST, "/buy", purchase.toString(), listener, errorListener);
     }
 }

@@ -2,7 +2,7 @@ package com.callalia.remotr.api;
 
 import android.net.Uri;
 
-import com.a.b.n;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 
@@ -10,7 +10,7 @@ import org.json.JSONArray;
  * The account's hosts, as Device JSON objects.
  */
 public final class StreamersRequest extends ServiceRequest<JSONArray> {
-    public StreamersRequest(String token, n.b_2<JSONArray> listener, n.a_2 errorListener) {
-        super("GET", "/streamers?Token=" + Uri.encode(token), null, listener, errorListener);
+    public StreamersRequest(String token, Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
+        super(Method.GET, "/streamers?Token=" + Uri.encode(token), null, listener, errorListener);
     }
 }

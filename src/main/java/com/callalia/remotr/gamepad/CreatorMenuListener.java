@@ -88,7 +88,7 @@ public final class CreatorMenuListener implements AdapterView.OnItemClickListene
                                 // forAchievement may return null, and then no achievement request
                                 // is queued.
                                 if (request != null) {
-                                    RequestQueueHolder.getRequestQueue(context.getApplicationContext()).c(request);
+                                    RequestQueueHolder.getRequestQueue(context.getApplicationContext()).add(request);
                                 }
                             }
 

@@ -1,10 +1,10 @@
 package com.callalia.remotr.gamepad;
 
-import com.a.b.n;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 
-public final class InterfaceManager$1 implements n.b_2 {
+public final class InterfaceManager$1 implements Response.Listener<JSONArray> {
 
     final InterfaceManager manager;
     final String name;
@@ -16,9 +16,7 @@ public final class InterfaceManager$1 implements n.b_2 {
     }
 
     @Override
-    public final void onResponse(Object arg1) {
-        // arg1 must be a JSONArray; anything else throws ClassCastException.
-        JSONArray res = (JSONArray) arg1;
+    public final void onResponse(JSONArray res) {
         // Applied only when non-empty and no widgets are shown yet, so it never replaces a loaded
         // layout.
         if (!manager.hasWidgets() && res.length() > 0) {

@@ -1,8 +1,9 @@
 package com.callalia.remotr.gamepad;
 
-import com.a.b.n;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public final class InterfaceManager$2 implements n.a_2 {
+public final class InterfaceManager$2 implements Response.ErrorListener {
 
     final InterfaceManager manager;
 
@@ -15,7 +16,7 @@ public final class InterfaceManager$2 implements n.a_2 {
      * Empty body: this callback has no effect, and manager is never used.
      */
     @Override
-    public final void V() {
+    public final void onErrorResponse(VolleyError error) {
     }
 
 }

@@ -7,8 +7,8 @@ import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.widget.FrameLayout;
 
-import com.a.b.a.l;
-import com.a.b.m;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.HitBuilders;
 import com.callalia.remotr.AnalyticsTracker;
 import com.callalia.remotr.activities.ConnectionActivity;
@@ -53,7 +53,7 @@ public class InterfaceManager {
     JSONArray defaultLayout;
 
     // Request queue
-    public m requestQueue;
+    public RequestQueue requestQueue;
 
     /**
      * Construct the interface manager. This saves references to the activity, container and thread.
@@ -65,7 +65,7 @@ public class InterfaceManager {
         this.activity = activity;
         this.container = container;
         this.overlay = overlay;
-        this.requestQueue = l.e(this.activity);
+        this.requestQueue = Volley.newRequestQueue(this.activity);
 
         // Check if we're running on an Android TV.
         UiModeManager uiModeManager=(UiModeManager)activity.getSystemService(Context.UI_MODE_SERVICE);

@@ -11,11 +11,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 
-import rx.a_2;
-import rx.e_2;
-import rx.f_2;
-import rx.g.b_2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Polls packets and translates packet types into Handler message codes.
@@ -34,11 +34,11 @@ public final class CommandDispatcher extends WorkerThread {
 	public final void onStart() {
 	}
 
-	private final b_2 subscriptions = new b_2();
+	private final CompositeSubscription subscriptions = new CompositeSubscription();
 
 	@Override
 	public final void onStop() {
-		subscriptions.vC();
+		subscriptions.clear();
 	}
 
 	@Override
@@ -83,28 +83,27 @@ public final class CommandDispatcher extends WorkerThread {
 						marker.x = x;
 						marker.y = y;
 						if (packet.getCount() > 4) {
-							subscriptions.vC();
+							subscriptions.clear();
 							// The image decode runs on the computation scheduler. If it fails,
 							// message 10 is still sent, with the marker but no bitmap.
-							final a_2 picDecoder = a_2.a(new FrameDecoder(packet.getData(), packet.getCount())).b(Schedulers.computation());
-							final f_2 sub = a_2.a(new e_2() {
+							final Observable<Bitmap> picDecoder = Observable.create(new FrameDecoder(packet.getData(), packet.getCount())).subscribeOn(Schedulers.computation());
+							final Subscription sub = picDecoder.subscribe(new Observer<Bitmap>() {
 								@Override
-								public final void rX() {
+								public final void onCompleted() {
 								}
 
 								@Override
-								public final void f(final Throwable e) {
+								public final void onError(final Throwable e) {
 									handler.sendMessage(handler.obtainMessage(10, marker));
 								}
 
 								@Override
-								public final void A(final Object o) {
-									final Bitmap bitmap = (Bitmap) o;
+								public final void onNext(final Bitmap bitmap) {
 									marker.bitmap = bitmap;
 									handler.sendMessage(handler.obtainMessage(10, marker));
 								}
-							}, picDecoder);
-							subscriptions.a(sub);
+							});
+							subscriptions.add(sub);
 						} else {
 							handler.sendMessage(handler.obtainMessage(10, marker));
 						}

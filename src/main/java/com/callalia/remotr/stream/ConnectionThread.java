@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.google.android.gms.measurement.internal.aj;
 import com.callalia.remotr.AnalyticsTracker;
 import com.callalia.remotr.Packet;
 import com.callalia.remotr.PacketFactory;
@@ -19,6 +18,7 @@ import com.callalia.remotr.api.RequestQueueHolder;
 import com.callalia.remotr.model.Device;
 import com.callalia.remotr.net.IpAddress;
 import com.callalia.remotr.net.LargeBufferedInputStream;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -365,15 +365,15 @@ public final class ConnectionThread extends WorkerThread {
                     lastFailure = FailureReason.NO_CONNECTION;
                 }
             }
-            AnalyticsTracker.getTracker(activity.getApplicationContext()).e(
-                    new com.google.android.gms.analytics.e.a_2()
-                            .J("ConnectionStatus")
-                            .K(lastFailure.name())
-                            .et());
+            AnalyticsTracker.getTracker(activity.getApplicationContext()).send(
+                    new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("ConnectionStatus")
+                            .setAction(lastFailure.name())
+                            .build());
             Bundle bundle = new Bundle();
             bundle.putString("cause", lastFailure.name());
 
-            aj.ap(activity).ass.logEvent("connection_failed", bundle);
+            FirebaseAnalytics.getInstance(activity).logEvent("connection_failed", bundle);
 
             new StringBuilder("Connection status: ").append(lastFailure.name());
             handler.sendMessage(
@@ -419,20 +419,20 @@ public final class ConnectionThread extends WorkerThread {
             socket.connect(
                     new InetSocketAddress(ip.toString(), target.port), 500);
             authenticated = false;
-            AnalyticsTracker.getTracker(activity.getApplicationContext()).e(
-                    new com.google.android.gms.analytics.e.a_2()
-                            .J("ConnectionStatus")
-                            .K("SUCCESS")
-                            .et());
+            AnalyticsTracker.getTracker(activity.getApplicationContext()).send(
+                    new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("ConnectionStatus")
+                            .setAction("SUCCESS")
+                            .build());
             if (ip.local) {
                 AchievementUpdateRequest request = AchievementUpdateRequest
                         .forAchievement(activity.getApplicationContext(), "PROXY_CONNECTED");
                 if (request != null) {
                     RequestQueueHolder.getRequestQueue(activity
-                            .getApplicationContext()).c(request);
+                            .getApplicationContext()).add(request);
                 }
             }
-            aj.ap(activity).ass.logEvent("connection_succeeded", null);
+            FirebaseAnalytics.getInstance(activity).logEvent("connection_succeeded", null);
             handler.sendEmptyMessage(4);
 
             outputStream = new BufferedOutputStream(socket.getOutputStream());

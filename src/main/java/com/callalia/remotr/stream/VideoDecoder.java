@@ -127,27 +127,27 @@ public final class VideoDecoder extends WorkerThread {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 inputBuffers = codec.getInputBuffers();
             }
-            AnalyticsTracker.getTracker(context.getApplicationContext()).e(
-                    new com.google.android.gms.analytics.e.a_2()
-                            .J("X264Worker")
-                            .K("DecoderStarted")
-                            .L(codecConfig.width + "x" + codecConfig.height)
-                            .et());
+            AnalyticsTracker.getTracker(context.getApplicationContext()).send(
+                    new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("X264Worker")
+                            .setAction("DecoderStarted")
+                            .setLabel(codecConfig.width + "x" + codecConfig.height)
+                            .build());
             new StringBuilder("Decoder started: ")
                     .append(codecConfig.width).append("x").append(codecConfig.height);
         } catch (Exception e) {
             if (!isTransientError(e)) {
-                AnalyticsTracker.getTracker(context.getApplicationContext()).e(
-                        new com.google.android.gms.analytics.e.b_2()
-                                .M(
+                AnalyticsTracker.getTracker(context.getApplicationContext()).send(
+                        new com.google.android.gms.analytics.HitBuilders.ExceptionBuilder()
+                                .setDescription(
                                         new StringBuilder().append(new ExceptionFormatter(
                                                 context.getApplicationContext(), null)
                                                 .getDescription(Thread.currentThread().getName(), e))
                                                 .append("(")
                                                 .append(codecName != null ? codecName : "unknown").append(")")
                                                 .toString())
-                                .m(false)
-                                .et());
+                                .setFatal(false)
+                                .build());
             }
             releaseCodec();
         }
@@ -342,9 +342,9 @@ public final class VideoDecoder extends WorkerThread {
         if (!isTransientError(e)) {
             errorCount++;
             if (errorCount > 60) {
-                AnalyticsTracker.getTracker(context.getApplicationContext()).e(
-                        new com.google.android.gms.analytics.e.b_2()
-                                .M(
+                AnalyticsTracker.getTracker(context.getApplicationContext()).send(
+                        new com.google.android.gms.analytics.HitBuilders.ExceptionBuilder()
+                                .setDescription(
                                         new StringBuilder().append(new ExceptionFormatter(
                                                 context.getApplicationContext(), null)
                                                 .getDescription(Thread.currentThread().getName(), e))
@@ -352,8 +352,8 @@ public final class VideoDecoder extends WorkerThread {
                                                 .append(codecName != null ? codecName : "unknown")
                                                 .append(")")
                                                 .toString())
-                                .m(false)
-                                .et());
+                                .setFatal(false)
+                                .build());
                 errorCount = 0;
                 startDecoder();
             }

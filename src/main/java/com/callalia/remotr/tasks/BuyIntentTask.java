@@ -2,9 +2,10 @@ package com.callalia.remotr.tasks;
 
 import android.os.Bundle;
 
-import rx.e_2;
+import rx.Observable;
+import rx.Subscriber;
 
-public final class BuyIntentTask implements rx.a_2.a_3 {
+public final class BuyIntentTask implements Observable.OnSubscribe<Bundle> {
 	private final com.a.a.a.a_2 billingService;
 	private final String packageName;
 	private final String sku;
@@ -20,22 +21,20 @@ public final class BuyIntentTask implements rx.a_2.a_3 {
 	}
 	
 	@Override
-	public void B(Object t) {
-		e_2 subscriber = (e_2) t;
-		
+	public void call(Subscriber<? super Bundle> subscriber) {
 		// A missing billing service yields null, not an error.
 		if(billingService == null) {
-			subscriber.A(null);
+			subscriber.onNext(null);
 			return;
 		}
 		
 		try {
 			Bundle pendingIntent = billingService.a(3, packageName, sku, type, developerPayload);
-			subscriber.A(pendingIntent);
+			subscriber.onNext(pendingIntent);
 		} catch(Exception e) {
-			// Every exception goes to f here, unlike SkuDetailsTask, which catches only
+			// Every exception goes to onError here, unlike SkuDetailsTask, which catches only
 			// RemoteException.
-			subscriber.f(e);
+			subscriber.onError(e);
 		}
 	}
 }

@@ -1,10 +1,12 @@
 package com.callalia.remotr.tasks;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import rx.e_2;
+import rx.Observable;
+import rx.Subscriber;
 
-public final class FrameDecoder implements rx.a_2.a_3 {
+public final class FrameDecoder implements Observable.OnSubscribe<Bitmap> {
 	private final byte[] data;
 	private final int offset = 4;
 	private final int length;
@@ -15,13 +17,11 @@ public final class FrameDecoder implements rx.a_2.a_3 {
 	}
 	
 	@Override
-	public void B(Object t) {
-		e_2 subscriber = (e_2) t;
-		
+	public void call(Subscriber<? super Bitmap> subscriber) {
 		// the image bytes start after a 4-byte prefix
 		if(data != null && length > offset) {
 			try {
-				subscriber.A(BitmapFactory.decodeByteArray(data, offset, length - offset));
+				subscriber.onNext(BitmapFactory.decodeByteArray(data, offset, length - offset));
 				return;
 			} catch(OutOfMemoryError e) {
 				// Running out of memory drops the frame: after a hint to collect garbage, null is
@@ -30,6 +30,6 @@ public final class FrameDecoder implements rx.a_2.a_3 {
 			}
 		}
 		
-		subscriber.A(null);
+		subscriber.onNext(null);
 	}
 }

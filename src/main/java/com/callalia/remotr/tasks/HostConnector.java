@@ -11,13 +11,14 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
-import rx.e_2;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * Passes on the result from the last non-local address tried: 1 stops the search, -1 means no
  * answer came in time, and 0 means none was tried or the connect failed.
  */
-public final class HostConnector implements rx.a_2.a_3 {
+public final class HostConnector implements Observable.OnSubscribe<Integer> {
 	private final Device config;
 	
 	private int mode = 0;
@@ -36,9 +37,7 @@ public final class HostConnector implements rx.a_2.a_3 {
 	}
 	
 	@Override
-	public void B(Object t) {
-		e_2 subscriber = (e_2) t;
-		
+	public void call(Subscriber<? super Integer> subscriber) {
 		port = config.port;
 		
 		// the device id goes little-endian into the last four bytes of the handshake
@@ -70,7 +69,7 @@ public final class HostConnector implements rx.a_2.a_3 {
 			config.proxied = false;
 		}
 		
-		subscriber.A(result);
+		subscriber.onNext(result);
 	}
 	
 	private int connectToHost(IpAddress ipAddress) {

@@ -5,9 +5,10 @@ import android.os.RemoteException;
 
 import java.util.ArrayList;
 
-import rx.e_2;
+import rx.Observable;
+import rx.Subscriber;
 
-public final class SkuDetailsTask implements rx.a_2.a_3 {
+public final class SkuDetailsTask implements Observable.OnSubscribe<Bundle> {
 	private final com.a.a.a.a_2 billingService;
 	private final String packageName;
 	private final ArrayList<String> skuIds;
@@ -21,13 +22,11 @@ public final class SkuDetailsTask implements rx.a_2.a_3 {
 	}
 	
 	@Override
-	public void B(Object t) {
-		e_2 subscriber = (e_2) t;
-		
+	public void call(Subscriber<? super Bundle> subscriber) {
 		// Without a billing service null is passed on instead of an error, so callers must handle
 		// both.
 		if(billingService == null) {
-			subscriber.A(null);
+			subscriber.onNext(null);
 			return;
 		}
 		
@@ -36,11 +35,11 @@ public final class SkuDetailsTask implements rx.a_2.a_3 {
 		
 		try {
 			Bundle skuDetails = billingService.a(3, packageName, type, querySkus);
-			subscriber.A(skuDetails);
+			subscriber.onNext(skuDetails);
 		} catch(RemoteException e) {
-			// Only RemoteException reaches f; any other exception from the call is not caught
+			// Only RemoteException reaches onError; any other exception from the call is not caught
 			// here.
-			subscriber.f(e);
+			subscriber.onError(e);
 		}
 	}
 }

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.volley.toolbox.Volley;
 import com.callalia.remotr.R;
 import com.callalia.remotr.adapters.SortedEntryList;
 import com.callalia.remotr.adapters.StreamerAdapter;
@@ -43,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+
+import rx.subscriptions.CompositeSubscription;
 
 import standin.AccountService;
 import standin.StreamingHost;
@@ -121,8 +124,8 @@ public class MainActivityTest {
 
     @Test
     public void probeAgainstStreamingHostMarksItProxied() throws Exception {
-        StreamerAdapter adapter = new StreamerAdapter(prefs, com.a.b.a.l.e(RuntimeEnvironment.getApplication()),
-                new rx.g.b_2(), RuntimeEnvironment.getApplication(), new SortedEntryList());
+        StreamerAdapter adapter = new StreamerAdapter(prefs, Volley.newRequestQueue(RuntimeEnvironment.getApplication()),
+                new CompositeSubscription(), RuntimeEnvironment.getApplication(), new SortedEntryList());
         adapter.addOrUpdate(new Device(new JSONObject("{Id: 9, Name: 'Other', IP: '127.0.0.1', Port: " + hostPort + "}")));
         adapter.addOrUpdate(new Device(new JSONObject("{Id: 7, Name: 'This', IP: '127.0.0.1', Port: " + hostPort + "}")));
         await(() -> adapter.getItem(0).proxied);

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import rx.e_2;
+import rx.Subscriber;
 import standin.StreamingHost;
 
 import static org.junit.Assert.assertEquals;
@@ -139,18 +139,18 @@ public class WireProtocolTest {
     public void probeMarksTheHostProxied() throws Exception {
         Device device = target();
         List<Object> results = new ArrayList<>();
-        e_2 subscriber = new e_2() {
-            public void rX() {
+        Subscriber<Integer> subscriber = new Subscriber<Integer>() {
+            public void onCompleted() {
             }
 
-            public void f(Throwable e) {
+            public void onError(Throwable e) {
             }
 
-            public void A(Object value) {
+            public void onNext(Integer value) {
                 results.add(value);
             }
         };
-        new HostConnector(device).B(subscriber);
+        new HostConnector(device).call(subscriber);
         assertEquals(1, results.get(0));
         assertTrue(device.proxied);
 
@@ -171,7 +171,7 @@ public class WireProtocolTest {
             device.port = other.getLocalPort();
             device.addresses.add(new IpAddress("127.0.0.2"));
             results.clear();
-            new HostConnector(device).B(subscriber);
+            new HostConnector(device).call(subscriber);
             answers.join(5000);
         }
         assertEquals(1, results.get(0));
