@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.callalia.remotr.R;
-import com.callalia.remotr.a.HelpPagerAdapter;
+import com.callalia.remotr.adapters.HelpPagerAdapter;
 
 public class HelpActivity extends FragmentActivity {
 
@@ -22,7 +22,7 @@ public class HelpActivity extends FragmentActivity {
         HelpPagerAdapter helpPagerAdapter = new HelpPagerAdapter(getSupportFragmentManager()
                 , this);
         // The layout's pager view must be a ViewPager, or this cast throws ClassCastException.
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        ViewPager viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(helpPagerAdapter);
 
         View continueButton = findViewById(R.id.continue_button);

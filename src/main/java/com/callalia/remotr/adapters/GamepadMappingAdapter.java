@@ -39,8 +39,8 @@ public final class GamepadMappingAdapter extends ArrayAdapter<NamedValue> implem
             vh = new ViewHolder();
             convertView.setTag(vh);
 
-            vh.label = (TextView) convertView.findViewById(R.id.labelView);
-            vh.mapping = (TextView) convertView.findViewById(R.id.mappingView);
+            vh.label = convertView.findViewById(R.id.labelView);
+            vh.mapping = convertView.findViewById(R.id.mappingView);
         } else {
             vh = (ViewHolder) convertView.getTag();
         }
@@ -51,32 +51,32 @@ public final class GamepadMappingAdapter extends ArrayAdapter<NamedValue> implem
 
         if (vh.mapping != null) {
 
-            // For these three controls, mappedCode -1 means nothing is bound.
+            // For these three controls, joystickType -1 means nothing is bound.
             switch (getItem(position).value) {
                 case "hat_controller":
                 {
-                    if (mappingStore.motionHelper.joystickType == -1) {
+                    if (mappingStore.hat.joystickType == -1) {
                         vh.mapping.setText(R.string.undefined);
                     } else {
-                        vh.mapping.setText(mappingStore.motionHelper.getMappingLabel());
+                        vh.mapping.setText(mappingStore.hat.getMappingLabel());
                     }
                 } break;
 
                 case "left_stick_controller":
                 {
-                    if (mappingStore.pressHelper.joystickType == -1) {
+                    if (mappingStore.leftStick.joystickType == -1) {
                         vh.mapping.setText(R.string.undefined);
                     } else {
-                        vh.mapping.setText(mappingStore.pressHelper.getMappingLabel());
+                        vh.mapping.setText(mappingStore.leftStick.getMappingLabel());
                     }
                 } break;
 
                 case "right_stick_controller":
                 {
-                    if (mappingStore.releaseHelper.joystickType == -1) {
+                    if (mappingStore.rightStick.joystickType == -1) {
                         vh.mapping.setText(R.string.undefined);
                     } else {
-                        vh.mapping.setText(mappingStore.releaseHelper.getMappingLabel());
+                        vh.mapping.setText(mappingStore.rightStick.getMappingLabel());
                     }
                 } break;
 

@@ -23,7 +23,7 @@ extends FrameLayout
 {
 	protected final Context context;
 	
-	protected ConnectionThread listener = null;
+	protected ConnectionThread connectionThread = null;
 	
 	private final FrameLayout parentFrame;
 	/**
@@ -42,13 +42,13 @@ extends FrameLayout
 	private float lastTouchY = 0;
 	private double lastPinchDistance;
 	
-	public ControlOverlay(Context context, FrameLayout parentFrame, ConnectionThread listener) {
+	public ControlOverlay(Context context, FrameLayout parentFrame, ConnectionThread connectionThread) {
 		super(context);
 		
 		setBackgroundResource( R.drawable.controls_button );
 		
 		this.context = context;
-		this.listener = listener;
+		this.connectionThread = connectionThread;
 		this.parentFrame = parentFrame;
 		
 		showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in); 
@@ -123,7 +123,7 @@ extends FrameLayout
 		// The delete button is looked up on the first touch and cached. Without one, the overlay
 		// handles no touches at all.
 		if ( deleteButton == null )
-			deleteButton = (ImageView)parentFrame.findViewById(R.id.delete_button);
+			deleteButton = parentFrame.findViewById(R.id.delete_button);
 		if ( deleteButton == null ) return false;
 		
 		final int X = (int) event.getRawX();

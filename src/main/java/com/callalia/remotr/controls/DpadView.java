@@ -14,7 +14,7 @@ import com.callalia.remotr.stream.ConnectionThread;
  */
 public final class DpadView extends ControlOverlay {
 	
-	private final ControllerReport inputHandler;
+	private final ControllerReport report;
 	
 	private KeyButton buttonUp = null;
 	private KeyButton buttonRight = null;
@@ -22,10 +22,10 @@ public final class DpadView extends ControlOverlay {
 	private KeyButton buttonLeft = null;
 	private int dpadType = 0;
 
-	public DpadView(Context context, FrameLayout overlay, ConnectionThread eventSender, ControllerReport inputHandler, int dpadType) {
+	public DpadView(Context context, FrameLayout overlay, ConnectionThread eventSender, ControllerReport report, int dpadType) {
 		super(context, overlay, eventSender);
 		
-		this.inputHandler = inputHandler;
+		this.report = report;
 		
 		setBackgroundResource(R.drawable.controls_button);
 		setSizeNormalized(0.3f);
@@ -42,70 +42,70 @@ public final class DpadView extends ControlOverlay {
 		
 		// Arrow keys
 		if (dpadType == 0) {
-			buttonUp = new KeyButton(context, this, listener, inputHandler, "LMB", context.getResources().getInteger(R.integer.ArrowUp), 0);
+			buttonUp = new KeyButton(context, this, connectionThread, report, "LMB", context.getResources().getInteger(R.integer.ArrowUp), 0);
 			addView(buttonUp);
 			
-			buttonRight = new KeyButton(context, this, listener, inputHandler, "RMB", context.getResources().getInteger(R.integer.ArrowRight), 0);
+			buttonRight = new KeyButton(context, this, connectionThread, report, "RMB", context.getResources().getInteger(R.integer.ArrowRight), 0);
 			addView(buttonRight);
 			
-			buttonDown = new KeyButton(context, this, listener, inputHandler, "WHUP", context.getResources().getInteger(R.integer.ArrowDown), 0);
+			buttonDown = new KeyButton(context, this, connectionThread, report, "WHUP", context.getResources().getInteger(R.integer.ArrowDown), 0);
 			addView(buttonDown);
 			
-			buttonLeft = new KeyButton(context, this, listener, inputHandler, "WHDN", context.getResources().getInteger(R.integer.ArrowLeft), 0);
+			buttonLeft = new KeyButton(context, this, connectionThread, report, "WHDN", context.getResources().getInteger(R.integer.ArrowLeft), 0);
 			addView(buttonLeft);
 		}
 		// WASD
 		else if (dpadType == 1) {
-			buttonUp = new KeyButton(context, this, listener, inputHandler, "W", 17, 0);
+			buttonUp = new KeyButton(context, this, connectionThread, report, "W", 17, 0);
 			addView(buttonUp);
 			
-			buttonRight = new KeyButton(context, this, listener, inputHandler, "D", 32, 0);
+			buttonRight = new KeyButton(context, this, connectionThread, report, "D", 32, 0);
 			addView(buttonRight);
 			
-			buttonDown = new KeyButton(context, this, listener, inputHandler, "S", 31, 0);
+			buttonDown = new KeyButton(context, this, connectionThread, report, "S", 31, 0);
 			addView(buttonDown);
 			
-			buttonLeft = new KeyButton(context, this, listener, inputHandler, "A", 30, 0);
+			buttonLeft = new KeyButton(context, this, connectionThread, report, "A", 30, 0);
 			addView(buttonLeft);
 		}
 		// ABXY
 		else if (dpadType == 2) {
-			buttonUp = new KeyButton(context, this, listener, inputHandler, "Y", -15, 0);
+			buttonUp = new KeyButton(context, this, connectionThread, report, "Y", -15, 0);
 			addView(buttonUp);
 			
-			buttonRight = new KeyButton(context, this, listener, inputHandler, "B", -13, 0);
+			buttonRight = new KeyButton(context, this, connectionThread, report, "B", -13, 0);
 			addView(buttonRight);
 			
-			buttonDown = new KeyButton(context, this, listener, inputHandler, "A", -12, 0);
+			buttonDown = new KeyButton(context, this, connectionThread, report, "A", -12, 0);
 			addView(buttonDown);
 			
-			buttonLeft = new KeyButton(context, this, listener, inputHandler, "X", -14, 0);
+			buttonLeft = new KeyButton(context, this, connectionThread, report, "X", -14, 0);
 			addView(buttonLeft);
 		}
 		else if (dpadType == 3) {
-			buttonUp = new KeyButton(context, this, listener, inputHandler, "", -17, 0);
+			buttonUp = new KeyButton(context, this, connectionThread, report, "", -17, 0);
 			addView(buttonUp);
 			
-			buttonRight = new KeyButton(context, this, listener, inputHandler, "", -18, 0);
+			buttonRight = new KeyButton(context, this, connectionThread, report, "", -18, 0);
 			addView(buttonRight);
 			
-			buttonDown = new KeyButton(context, this, listener, inputHandler, "", -19, 0);
+			buttonDown = new KeyButton(context, this, connectionThread, report, "", -19, 0);
 			addView(buttonDown);
 			
-			buttonLeft = new KeyButton(context, this, listener, inputHandler, "", -16, 0);
+			buttonLeft = new KeyButton(context, this, connectionThread, report, "", -16, 0);
 			addView(buttonLeft);
 		}
 		else if (dpadType == 4) {
-			buttonUp = new KeyButton(context, this, listener, inputHandler, "", -20, 0);
+			buttonUp = new KeyButton(context, this, connectionThread, report, "", -20, 0);
 			addView(buttonUp);
 			
-			buttonRight = new KeyButton(context, this, listener, inputHandler, "", -2, 0);
+			buttonRight = new KeyButton(context, this, connectionThread, report, "", -2, 0);
 			addView(buttonRight);
 			
-			buttonDown = new KeyButton(context, this, listener, inputHandler, "", -1, 0);
+			buttonDown = new KeyButton(context, this, connectionThread, report, "", -1, 0);
 			addView(buttonDown);
 			
-			buttonLeft = new KeyButton(context, this, listener, inputHandler, "", -21, 0);
+			buttonLeft = new KeyButton(context, this, connectionThread, report, "", -21, 0);
 			addView(buttonLeft);
 		}
 	}

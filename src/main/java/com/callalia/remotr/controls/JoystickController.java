@@ -49,10 +49,10 @@ public final class JoystickController {
 	final ConnectionThread eventSender;
 	private final ControllerReport axisMapper;
 	
-	public JoystickController(Context context, ConnectionThread eventSender, ControllerReport inputHandler) {
+	public JoystickController(Context context, ConnectionThread eventSender, ControllerReport report) {
 		this.context = context;
 		this.eventSender = eventSender;
-		this.axisMapper = inputHandler;
+		this.axisMapper = report;
 		
 	}
 	
@@ -211,10 +211,10 @@ public final class JoystickController {
 				// Input below 0.01 in magnitude is a dead zone and maps to 0. Otherwise the value
 				// starts at ±5000, so x = 0.5 gives 5000 + 27767 = 32767 and x = −0.5 gives
 				// −32768. Inputs beyond ±0.5 wrap in the short cast.
-				changed = axisMapper.setLeftStickX((short) (int) (x <= -0.01f ? -5000.0f + x * 2.0f * 27768.0f
+				changed = axisMapper.setLeftStickX((short) (x <= -0.01f ? -5000.0f + x * 2.0f * 27768.0f
 						: x >= 0.01f ? 5000.0f + x * 2.0f * 27767.0f : 0.0f)) | changed;
 				// y is negated, so dragging down on screen gives a negative axis value.
-				changed = axisMapper.setLeftStickY((short) (int) (-y <= -0.01f ? -5000.0f - y * 2.0f * 27768.0f
+				changed = axisMapper.setLeftStickY((short) (-y <= -0.01f ? -5000.0f - y * 2.0f * 27768.0f
 						: -y >= 0.01f ? 5000.0f - y * 2.0f * 27767.0f : 0.0f)) | changed;
 				
 				// The non-short-circuit | makes both setters always run. One report is sent if
@@ -226,9 +226,9 @@ public final class JoystickController {
 				
 			case 1:
 				changed = false;
-				changed = axisMapper.setRightStickX((short) (int) (x <= -0.01f ? -5000.0f + x * 2.0f * 27768.0f
+				changed = axisMapper.setRightStickX((short) (x <= -0.01f ? -5000.0f + x * 2.0f * 27768.0f
 						: x >= 0.01f ? 5000.0f + x * 2.0f * 27767.0f : 0.0f)) | changed;
-				changed = axisMapper.setRightStickY((short) (int) (-y <= -0.01f ? -5000.0f - y * 2.0f * 27768.0f
+				changed = axisMapper.setRightStickY((short) (-y <= -0.01f ? -5000.0f - y * 2.0f * 27768.0f
 						: -y >= 0.01f ? 5000.0f - y * 2.0f * 27767.0f : 0.0f)) | changed;
 				
 				if (changed && eventSender != null)

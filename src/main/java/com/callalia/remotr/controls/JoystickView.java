@@ -18,11 +18,11 @@ public final class JoystickView extends ControlOverlay {
 	private JoystickController joystickController = null;
 	private Button joystickKnob = null;
 	
-	public JoystickView(Context context, FrameLayout overlay, ConnectionThread eventSender, ControllerReport inputHandler, int joyConfig) {
+	public JoystickView(Context context, FrameLayout overlay, ConnectionThread eventSender, ControllerReport report, int joyConfig) {
 		super(context, overlay, eventSender);
 		
 		if (joystickController == null) {
-			joystickController = new JoystickController(context, eventSender, inputHandler);
+			joystickController = new JoystickController(context, eventSender, report);
 		}
 		joystickController.setJoystickType(joyConfig);
 		

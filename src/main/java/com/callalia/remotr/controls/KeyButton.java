@@ -13,8 +13,8 @@ import android.widget.FrameLayout;
 
 import com.callalia.remotr.PacketFactory;
 import com.callalia.remotr.R;
-import com.callalia.remotr.input2.GamepadButtonHandler;
-import com.callalia.remotr.input2.MouseButtonHandler;
+import com.callalia.remotr.input.GamepadButtonHandler;
+import com.callalia.remotr.input.MouseButtonHandler;
 import com.callalia.remotr.model.ControllerReport;
 import com.callalia.remotr.stream.ConnectionThread;
 
@@ -148,16 +148,16 @@ public final class KeyButton extends ControlOverlay {
                             ? MotionEvent.ACTION_UP : MotionEventCompat.getActionMasked(event);
                     switch(action) {
                         case MotionEvent.ACTION_DOWN:
-                            // Without a listener nothing is sent and the button is not shown
+                            // Without a connection thread nothing is sent and the button is not shown
                             // pressed, but the touch is still consumed.
-                            if(listener != null) {
+                            if(connectionThread != null) {
                                 button.setPressed(true);
                                 performClick();
                                 if (key == 9675) {
-                                    listener.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_JOYSTICK_BUTTON, 1, 1));
+                                    connectionThread.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_JOYSTICK_BUTTON, 1, 1));
                                 } else {
                                     if(key > 0) {
-                                        listener.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_KEY_DOWN, KeyButton.this.key, KeyButton.this.modifier));
+                                        connectionThread.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_KEY_DOWN, KeyButton.this.key, KeyButton.this.modifier));
                                     } else {
                                         // The gamepad handler gets the first chance. A key neither
                                         // handler accepts sends nothing.
@@ -176,13 +176,13 @@ public final class KeyButton extends ControlOverlay {
                         // Release mirrors press: key up with the same key and modifier, or
                         // joystick button 1 with state 0.
                         case MotionEvent.ACTION_UP:
-                            if(listener != null) {
+                            if(connectionThread != null) {
                                 button.setPressed(false);
                                 if (key == 9675) {
-                                    listener.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_JOYSTICK_BUTTON, 1, 0));
+                                    connectionThread.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_JOYSTICK_BUTTON, 1, 0));
                                 } else {
                                     if(key > 0) {
-                                        listener.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_KEY_UP, KeyButton.this.key, KeyButton.this.modifier));
+                                        connectionThread.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_KEY_UP, KeyButton.this.key, KeyButton.this.modifier));
                                     } else {
                                         if(keyMapper.handleGamepadButton(key, action)) {
                                             return true;

@@ -1,6 +1,7 @@
 package com.callalia.remotr.dialog;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
 import com.callalia.remotr.R;
@@ -40,6 +41,44 @@ public final class MouseButtonDialog {
                 context.getString(R.string.mouse_wheel_backward)};
 
         return new AlertDialog.Builder(context)
-                .setSingleChoiceItems(items, 0, new MouseButtonDialog$2(items, context, controllerMapper, key));
+                .setSingleChoiceItems(items, 0, new MouseCodeListener(items, context, controllerMapper, key));
+    }
+
+    /**
+     * Binds the stored key to a mouse code written as a string. The values match the ints
+     * MouseButtonHandler handles: "-1" is left, "-21" is wheel backward.
+     */
+    static final class MouseCodeListener implements DialogInterface.OnClickListener {
+
+        final String[] items;
+        final Context context;
+        final ControllerMapper controllerMapper;
+        final String key;
+
+        MouseCodeListener(String[] items, Context context, ControllerMapper controllerMapper, String key) {
+            this.items = items;
+            this.context = context;
+            this.controllerMapper = controllerMapper;
+            this.key = key;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialogInterface, int position) {
+            // Matching is by text. An item matching none of these strings binds nothing, and the
+            // dialog still closes.
+            if (items[position].equals(context.getString(R.string.left_mouse_button))) {
+                controllerMapper.bind(key, "-1");
+            } else if (items[position].equals(context.getString(R.string.right_mouse_button))) {
+                controllerMapper.bind(key, "-2");
+            } else if (items[position].equals(context.getString(R.string.middle_mouse_button))) {
+                controllerMapper.bind(key, "-3");
+            } else if (items[position].equals(context.getString(R.string.mouse_wheel_forward))) {
+                controllerMapper.bind(key, "-20");
+            } else if (items[position].equals(context.getString(R.string.mouse_wheel_backward))) {
+                controllerMapper.bind(key, "-21");
+            }
+            dialogInterface.dismiss();
+        }
+
     }
 }

@@ -50,30 +50,30 @@ public final class ControllerMapper {
     }
 
     // Attributes
-    public final ControllerReport connection;
+    public final ControllerReport report;
 
     /**
-     * Press, release and motion each get a separate helper instance, all built with the same
-     * thread and report.
+     * The left stick, right stick and hat each get their own joystick controller, all built with
+     * the same thread and report.
      */
-    public final JoystickController pressHelper;
+    public final JoystickController leftStick;
 
-    public final JoystickController releaseHelper;
+    public final JoystickController rightStick;
 
-    public final JoystickController motionHelper;
+    public final JoystickController hat;
 
     /**
      * Create this controller mapper for the given controller report.
      *
      * @param context     The Android context.
      * @param thread      The connection thread.
-     * @param connection  The controller report.
+     * @param report      The controller report.
      */
-    public ControllerMapper(Context context, ConnectionThread thread, ControllerReport connection) {
-        this.connection = connection;
-        this.pressHelper = new JoystickController(context, thread, connection);
-        this.releaseHelper = new JoystickController(context, thread, connection);
-        this.motionHelper = new JoystickController(context, thread, connection);
+    public ControllerMapper(Context context, ConnectionThread thread, ControllerReport report) {
+        this.report = report;
+        this.leftStick = new JoystickController(context, thread, report);
+        this.rightStick = new JoystickController(context, thread, report);
+        this.hat = new JoystickController(context, thread, report);
     }
 
     /**
@@ -188,7 +188,7 @@ public final class ControllerMapper {
                 case KeyEvent.KEYCODE_BUTTON_SELECT:
                     return KeyEvent.KEYCODE_BUTTON_THUMBL;
             }
-        } else if (type == ControllerType.RAZER_SERVAL && event.getKeyCode() == 0) {
+        } else if (type == ControllerType.RAZER_SERVAL && event.getKeyCode() == KeyEvent.KEYCODE_UNKNOWN) {
 
             // Only reached when the Serval reports no key code. Scan codes 314 and 315 become
             // Select and Start.
@@ -204,7 +204,7 @@ public final class ControllerMapper {
 
         } else if (type == ControllerType.XBOX) {
 
-            if (event.getKeyCode() == 0) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_UNKNOWN) {
                 // With no key code, scan codes 0x2c0 to 0x2c3 become D-pad left, right, up and
                 // down.
                 switch (event.getScanCode()) {

@@ -229,7 +229,7 @@ public final class GamepadManager
      */
     public final void showPointerOverlay(int mode) {
         Context context = this.activity;
-        DpadView view = new DpadView(context, this.container, this.overlay, this.pads[0], mode);
+        DpadView view = new DpadView(context, this.container, this.connectionThread, this.pads[0], mode);
         // The new control copies the manager's current lock state so it behaves like the controls
         // already on screen.
         this.container.addView(view);
@@ -259,7 +259,7 @@ public final class GamepadManager
 
     public final void showButtonOverlay(int mode) {
         Context context = this.activity;
-        JoystickView view = new JoystickView(context, this.container, this.overlay, this.pads[0], mode);
+        JoystickView view = new JoystickView(context, this.container, this.connectionThread, this.pads[0], mode);
         this.container.addView(view);
         // determine lock status
         if (this.locked) view.lock();
@@ -270,7 +270,7 @@ public final class GamepadManager
 
     public final void showTextOverlay(String text, int height, int width) {
         Context context = this.activity;
-        KeyButton keyButton = new KeyButton(context, this.container, this.overlay, this.pads[0], text, height, width);
+        KeyButton keyButton = new KeyButton(context, this.container, this.connectionThread, this.pads[0], text, height, width);
         this.container.addView(keyButton);
         // determine lock status
         if (this.locked) keyButton.lock();
@@ -305,7 +305,7 @@ public final class GamepadManager
      * @param hideButton   button to hide the keyboard
      */
     public final void setupKeyboard(KeyboardView keyboardView, ImageView hideButton) {
-        this.keyboard = new KeyboardController(keyboardView, hideButton, this.overlay);
+        this.keyboard = new KeyboardController(keyboardView, hideButton, this.connectionThread);
     }
 
     /**
@@ -477,7 +477,7 @@ public final class GamepadManager
             // at least one slot is null.
             if (slot == -1) break con;
             // we know we have a free gamepad slot now. add us here.
-            GamepadController controller = new GamepadController(deviceId, this.activity, this.overlay, this.controllerListener, this.pads[slot]);
+            GamepadController controller = new GamepadController(deviceId, this.activity, this.connectionThread, this.controllerListener, this.pads[slot]);
             controller.setUnlocked(!this.locked);
             // should we enable XInput?
             if (this.xInputEnabled) controller.useXInput = true;

@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import android.widget.FrameLayout;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.HitBuilders;
 import com.callalia.remotr.AnalyticsTracker;
@@ -32,7 +34,7 @@ public class InterfaceManager {
     // Members
     protected final ConnectionActivity activity;
     protected final FrameLayout container;
-    protected final ConnectionThread overlay;
+    protected final ConnectionThread connectionThread;
 
     /**
      * Created lazily by getPrefs(); read it through that method, not through the field.
@@ -59,12 +61,12 @@ public class InterfaceManager {
      * Construct the interface manager. This saves references to the activity, container and thread.
      * @param activity    The Android Activity.
      * @param container   The container for holding the layout.
-     * @param overlay     The connection thread.
+     * @param connectionThread     The connection thread.
      */
-    InterfaceManager(ConnectionActivity activity, FrameLayout container, ConnectionThread overlay) {
+    InterfaceManager(ConnectionActivity activity, FrameLayout container, ConnectionThread connectionThread) {
         this.activity = activity;
         this.container = container;
-        this.overlay = overlay;
+        this.connectionThread = connectionThread;
         this.requestQueue = Volley.newRequestQueue(this.activity);
 
         // Check if we're running on an Android TV.
@@ -303,21 +305,21 @@ public class InterfaceManager {
                 if (!isTv && control.get("type").equals("ButtonWidget")) {
                     // key_code and key_modifier are required; without either the entry is skipped.
                     // A missing label becomes empty.
-                    KeyButton btn = new KeyButton(activity, container, overlay, pads[0],
+                    KeyButton btn = new KeyButton(activity, container, connectionThread, pads[0],
                             control.has("label") ? control.getString("label") : "",
                             control.getInt("key_code"), control.getInt("key_modifier"));
                     btn.setCenter((int)(control.getDouble("x") * px), (int)(control.getDouble("y") * py));
                     btn.setSizeNormalized((float) control.getDouble("size"));
                     container.addView(btn);
                 } else if (!isTv && control.get("type").equals("JoystickWidget")) {
-                    JoystickView joy = new JoystickView(activity, container, overlay, pads[0],
+                    JoystickView joy = new JoystickView(activity, container, connectionThread, pads[0],
                             control.getInt("key_code"));
                     joy.setCenter((int)(control.getDouble("x") * px), (int)(control.getDouble("y") * py));
                     joy.setSizeNormalized((float) control.getDouble("size"));
 
                     container.addView(joy);
                 } else if (!isTv && control.get("type").equals("DpadWidget")) {
-                    DpadView dpad = new DpadView(activity, container, overlay, pads[0],
+                    DpadView dpad = new DpadView(activity, container, connectionThread, pads[0],
                             control.getInt("key_code"));
                     dpad.setCenter((int)(control.getDouble("x") * px), (int)(control.getDouble("y") * py));
                     dpad.setSizeNormalized((float) control.getDouble("size"));
@@ -410,4 +412,41 @@ public class InterfaceManager {
         }
     }
 
+    static final class LayoutListener implements Response.Listener<JSONArray> {
+
+        final InterfaceManager manager;
+        final String name;
+
+        LayoutListener(InterfaceManager manager, String name) {
+            this.manager = manager;
+            this.name = name;
+        }
+
+        @Override
+        public final void onResponse(JSONArray res) {
+            // Applied only when non-empty and no widgets are shown yet, so it never replaces a loaded
+            // layout.
+            if (!manager.hasWidgets() && res.length() > 0) {
+                this.manager.applyLayout(this.name, res);
+            }
+        }
+
+    }
+
+    static final class LayoutErrorListener implements Response.ErrorListener {
+
+        final InterfaceManager manager;
+
+        LayoutErrorListener(InterfaceManager manager) {
+            this.manager = manager;
+        }
+
+        /**
+         * Empty body: this callback has no effect, and manager is never used.
+         */
+        @Override
+        public final void onErrorResponse(VolleyError error) {
+        }
+
+    }
 }

@@ -15,8 +15,6 @@ import com.callalia.remotr.controls.KeyboardController;
 import com.callalia.remotr.dialog.MouseButtonDialog;
 import com.callalia.remotr.dialog.MouseModeDialog;
 import com.callalia.remotr.gamepad.ControllerMapper;
-import com.callalia.remotr.input2.GamepadButtonHandler;
-import com.callalia.remotr.input2.MouseButtonHandler;
 import com.callalia.remotr.model.ControllerReport;
 import com.callalia.remotr.model.NamedValue;
 import com.callalia.remotr.stream.ConnectionThread;
@@ -152,9 +150,9 @@ public final class GamepadController extends InputHandler {
                 connection.sendIfAuthenticated(report.report);
             return true;
         }
-        mapper.pressHelper.setStick(x, y);
-        mapper.releaseHelper.setStick(rx, ry);
-        mapper.motionHelper.setStick(hx / 2, hy / 2);
+        mapper.leftStick.setStick(x, y);
+        mapper.rightStick.setStick(rx, ry);
+        mapper.hat.setStick(hx / 2, hy / 2);
         if (lt > 0.5f != leftTriggerDown) {
             leftTriggerDown = !leftTriggerDown;
             send("LEFT_TRIGGER", leftTriggerDown ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP);
@@ -179,18 +177,18 @@ public final class GamepadController extends InputHandler {
                 mapper.bind(key, keys.optString(key));
             }
         }
-        mapper.pressHelper.setJoystickType(bundle.optInt("left_stick_controller", -1));
-        mapper.releaseHelper.setJoystickType(bundle.optInt("right_stick_controller", -1));
-        mapper.motionHelper.setJoystickType(bundle.optInt("hat_controller", -1));
+        mapper.leftStick.setJoystickType(bundle.optInt("left_stick_controller", -1));
+        mapper.rightStick.setJoystickType(bundle.optInt("right_stick_controller", -1));
+        mapper.hat.setJoystickType(bundle.optInt("hat_controller", -1));
     }
 
     public final JSONObject saveMapping() {
         JSONObject bundle = new JSONObject();
         try {
             bundle.put("key_mapping", new JSONObject(mapper.bindings));
-            bundle.put("left_stick_controller", mapper.pressHelper.joystickType);
-            bundle.put("right_stick_controller", mapper.releaseHelper.joystickType);
-            bundle.put("hat_controller", mapper.motionHelper.joystickType);
+            bundle.put("left_stick_controller", mapper.leftStick.joystickType);
+            bundle.put("right_stick_controller", mapper.rightStick.joystickType);
+            bundle.put("hat_controller", mapper.hat.joystickType);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -219,8 +217,8 @@ public final class GamepadController extends InputHandler {
                     public void onClick(DialogInterface dialog, int which) {
                         final String value = values[which];
                         if (which >= 12) {
-                            MouseModeDialog.createMouseModeDialog(activity, which == 12 ? mapper.pressHelper
-                                    : which == 13 ? mapper.releaseHelper : mapper.motionHelper).show();
+                            MouseModeDialog.createMouseModeDialog(activity, which == 12 ? mapper.leftStick
+                                    : which == 13 ? mapper.rightStick : mapper.hat).show();
                         } else if (value.endsWith("TRIGGER")) {
                             MouseButtonDialog.createMouseDialog(activity, value, mapper).show();
                         } else {

@@ -14,30 +14,30 @@ import com.callalia.remotr.gamepad.GamepadManager;
  */
 public final class DpadModeListener implements DialogInterface.OnClickListener {
 
-        final String[] val$items;
-        final Context val$context;
-        final GamepadManager val$gamepadManager;
+        final String[] items;
+        final Context context;
+        final GamepadManager gamepadManager;
 
         public DpadModeListener(String[] items, Context context, GamepadManager gamepadManager) {
-            val$items = items;
-            val$context = context;
-            val$gamepadManager = gamepadManager;
+            this.items = items;
+            this.context = context;
+            this.gamepadManager = gamepadManager;
         }
 
         @Override
         public final void onClick(DialogInterface dialogInterface, int position) {
             // Matching is by localized text. An item matching neither string shows no overlay but
             // still queues the achievement and dismisses.
-            if (val$items[position].equals(val$context.getString(R.string.arrows))) {
-                val$gamepadManager.showPointerOverlay(0);
-            } else if (val$items[position].equals(val$context.getString(R.string.wasd))) {
-                val$gamepadManager.showPointerOverlay(1);
+            if (items[position].equals(context.getString(R.string.arrows))) {
+                gamepadManager.showPointerOverlay(0);
+            } else if (items[position].equals(context.getString(R.string.wasd))) {
+                gamepadManager.showPointerOverlay(1);
             }
 
             // Queue the achievement update, if one could be built
-            AchievementUpdateRequest request = AchievementUpdateRequest.forAchievement(val$context.getApplicationContext(), "MASTER_BUILDER");
+            AchievementUpdateRequest request = AchievementUpdateRequest.forAchievement(context.getApplicationContext(), "MASTER_BUILDER");
             if (request != null) {
-                RequestQueueHolder.getRequestQueue(val$context.getApplicationContext()).add(request);
+                RequestQueueHolder.getRequestQueue(context.getApplicationContext()).add(request);
             }
 
             // Dismissal runs on every path, whether or not an overlay was chosen or a request was

@@ -14,39 +14,39 @@ import com.callalia.remotr.gamepad.GamepadManager;
  */
 public final class MouseButtonListener implements DialogInterface.OnClickListener {
 
-        final String[] val$items;
-        final Context val$context;
-        final GamepadManager val$gamepadManager;
+        final String[] items;
+        final Context context;
+        final GamepadManager gamepadManager;
 
         public MouseButtonListener(String[] items, Context context, GamepadManager gamepadManager) {
-            val$items = items;
-            val$context = context;
-            val$gamepadManager = gamepadManager;
+            this.items = items;
+            this.context = context;
+            this.gamepadManager = gamepadManager;
         }
 
         @Override
         public final void onClick(DialogInterface dialogInterface, int position) {
-            if (val$items[position].equals(val$context.getString(R.string.left_mouse_button))) {
+            if (items[position].equals(context.getString(R.string.left_mouse_button))) {
                 // Mouse buttons pass a null label, while the gamepad buttons pass their own text.
-                val$gamepadManager.showTextOverlay(null, -1, 0);
-            } else if (val$items[position].equals(val$context.getString(R.string.right_mouse_button))) {
-                val$gamepadManager.showTextOverlay(null, -2, 0);
-            } else if (val$items[position].equals(val$context.getString(R.string.middle_mouse_button))) {
-                val$gamepadManager.showTextOverlay(null, -3, 0);
-            } else if (val$items[position].equals(val$context.getString(R.string.mouse_wheel_forward))) {
-                val$gamepadManager.showTextOverlay(null, -20, 0);
-            } else if (val$items[position].equals(val$context.getString(R.string.mouse_wheel_backward))) {
-                val$gamepadManager.showTextOverlay(null, -21, 0);
-            } else if (val$items[position].equals(val$context.getString(R.string.mouse_bundle))) {
+                gamepadManager.showTextOverlay(null, -1, 0);
+            } else if (items[position].equals(context.getString(R.string.right_mouse_button))) {
+                gamepadManager.showTextOverlay(null, -2, 0);
+            } else if (items[position].equals(context.getString(R.string.middle_mouse_button))) {
+                gamepadManager.showTextOverlay(null, -3, 0);
+            } else if (items[position].equals(context.getString(R.string.mouse_wheel_forward))) {
+                gamepadManager.showTextOverlay(null, -20, 0);
+            } else if (items[position].equals(context.getString(R.string.mouse_wheel_backward))) {
+                gamepadManager.showTextOverlay(null, -21, 0);
+            } else if (items[position].equals(context.getString(R.string.mouse_bundle))) {
                 // The bundle is the one item that uses a pointer overlay, type 4, instead of a
                 // text overlay.
-                val$gamepadManager.showPointerOverlay(4);
+                gamepadManager.showPointerOverlay(4);
             }
 
             // Queue the achievement update, if one could be built
-            AchievementUpdateRequest request = AchievementUpdateRequest.forAchievement(val$context.getApplicationContext(), "MASTER_BUILDER");
+            AchievementUpdateRequest request = AchievementUpdateRequest.forAchievement(context.getApplicationContext(), "MASTER_BUILDER");
             if (request != null) {
-                RequestQueueHolder.getRequestQueue(val$context.getApplicationContext()).add(request);
+                RequestQueueHolder.getRequestQueue(context.getApplicationContext()).add(request);
             }
 
             // Dismissal and the achievement request happen whichever item was picked.

@@ -14,40 +14,40 @@ import com.callalia.remotr.gamepad.GamepadManager;
  */
 public final class MouseModeListener implements DialogInterface.OnClickListener {
 
-        final String[] val$items;
-        final Context val$context;
-        final GamepadManager val$gamepadManager;
+        final String[] items;
+        final Context context;
+        final GamepadManager gamepadManager;
 
         public MouseModeListener(String[] items, Context context, GamepadManager gamepadManager) {
-            val$items = items;
-            val$context = context;
-            val$gamepadManager = gamepadManager;
+            this.items = items;
+            this.context = context;
+            this.gamepadManager = gamepadManager;
         }
 
         @Override
         public final void onClick(DialogInterface dialogInterface, int position) {
             // An item matching none of these strings shows no overlay, but the achievement is
             // still queued and the dialog still closes.
-            if (val$items[position].equals(val$context.getResources().getString(R.string.arrows))) {
-                val$gamepadManager.showButtonOverlay(2);
-            } else if (val$items[position].equals(val$context.getResources().getString(R.string.wasd))) {
-                val$gamepadManager.showButtonOverlay(3);
-            } else if (val$items[position].equals(val$context.getResources().getString(R.string.mouse_move))) {
-                val$gamepadManager.showButtonOverlay(4);
-            } else if (val$items[position].equals(val$context.getResources().getString(R.string.mouse_move_plus_left_button))) {
-                val$gamepadManager.showButtonOverlay(5);
-            } else if (val$items[position].equals(val$context.getResources().getString(R.string.mouse_move_plus_middle_button))) {
-                val$gamepadManager.showButtonOverlay(6);
-            } else if (val$items[position].equals(val$context.getResources().getString(R.string.mouse_move_plus_right_button))) {
-                val$gamepadManager.showButtonOverlay(7);
-            } else if (val$items[position].equals(val$context.getResources().getString(R.string.custom_button))) {
-                val$gamepadManager.showButtonOverlay(-1);
+            if (items[position].equals(context.getResources().getString(R.string.arrows))) {
+                gamepadManager.showButtonOverlay(2);
+            } else if (items[position].equals(context.getResources().getString(R.string.wasd))) {
+                gamepadManager.showButtonOverlay(3);
+            } else if (items[position].equals(context.getResources().getString(R.string.mouse_move))) {
+                gamepadManager.showButtonOverlay(4);
+            } else if (items[position].equals(context.getResources().getString(R.string.mouse_move_plus_left_button))) {
+                gamepadManager.showButtonOverlay(5);
+            } else if (items[position].equals(context.getResources().getString(R.string.mouse_move_plus_middle_button))) {
+                gamepadManager.showButtonOverlay(6);
+            } else if (items[position].equals(context.getResources().getString(R.string.mouse_move_plus_right_button))) {
+                gamepadManager.showButtonOverlay(7);
+            } else if (items[position].equals(context.getResources().getString(R.string.custom_button))) {
+                gamepadManager.showButtonOverlay(-1);
             }
 
             // Queue the achievement update, if one could be built
-            AchievementUpdateRequest request = AchievementUpdateRequest.forAchievement(val$context, "MASTER_BUILDER");
+            AchievementUpdateRequest request = AchievementUpdateRequest.forAchievement(context, "MASTER_BUILDER");
             if (request != null) {
-                RequestQueueHolder.getRequestQueue(val$context.getApplicationContext()).add(request);
+                RequestQueueHolder.getRequestQueue(context.getApplicationContext()).add(request);
             }
 
             // Dismissal happens on every path, after any request has been queued.

@@ -1,4 +1,4 @@
-package com.callalia.remotr.input2;
+package com.callalia.remotr.input;
 
 import android.content.Context;
 import android.view.MotionEvent;

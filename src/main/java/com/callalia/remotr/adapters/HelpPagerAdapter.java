@@ -1,4 +1,4 @@
-package com.callalia.remotr.a;
+package com.callalia.remotr.adapters;
 
 import android.content.Context;
 import android.os.Bundle;
