@@ -126,7 +126,7 @@ public class AppsActivity extends AppCompatActivity implements SearchView.OnQuer
             viewPager.setAdapter(pagerAdapter);
         }
 
-        adView = (MoPubView)findViewById(R.id.appsListAd);
+        adView = findViewById(R.id.appsListAd);
         if (adView != null) {
             adView.setAdUnitId("YOUR_MOPUB_AD_UNIT_ID");
             // Ad-free users never load an ad, but the view is still destroyed in onDestroy.

@@ -88,7 +88,7 @@ public final class AppsFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     // populate the grid view
-    GridView gridView = (GridView) rootView.findViewById(R.id.gridview);
+    GridView gridView = rootView.findViewById(R.id.gridview);
     gridView.setAdapter(adapter);
     // handle item clicks in this fragment
     gridView.setOnItemClickListener(this);

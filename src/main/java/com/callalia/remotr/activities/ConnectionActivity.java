@@ -78,15 +78,15 @@ public class ConnectionActivity extends Activity implements Handler.Callback, Te
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_connection);
-        contentImage = (ContentImageView) findViewById(R.id.content_image);
+        contentImage = findViewById(R.id.content_image);
         contentImage.setSurfaceTextureListener(this);
-        indicatorLayer = (FrameLayout) findViewById(R.id.indicator_layer);
-        controlsContainer = (FrameLayout) findViewById(R.id.controls_container);
-        remoteCursor = (ImageView) findViewById(R.id.remote_cursor);
+        indicatorLayer = findViewById(R.id.indicator_layer);
+        controlsContainer = findViewById(R.id.controls_container);
+        remoteCursor = findViewById(R.id.remote_cursor);
         progress = findViewById(R.id.connection_progress);
-        creatorMenu = (HorizontalListView) findViewById(R.id.creator_menu);
-        inGameMenu = (InGameMenuView) findViewById(R.id.in_game_menu);
-        startingGameView = (StartingGameView) findViewById(R.id.starting_game);
+        creatorMenu = findViewById(R.id.creator_menu);
+        inGameMenu = findViewById(R.id.in_game_menu);
+        startingGameView = findViewById(R.id.starting_game);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         target = new Device(getIntent());

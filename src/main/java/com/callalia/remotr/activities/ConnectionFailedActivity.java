@@ -38,7 +38,7 @@ public class ConnectionFailedActivity extends Activity {
         // The result is RESULT_OK however the screen is closed, including by back.
         setResult(RESULT_OK);
 
-        Button backButton = (Button)findViewById(R.id.back_button);
+        Button backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -46,7 +46,7 @@ public class ConnectionFailedActivity extends Activity {
             }
         });
 
-        TextView errorMessage = (TextView)findViewById(R.id.message);
+        TextView errorMessage = findViewById(R.id.message);
 
         ConnectionThread.FailureReason reason = ConnectionThread.FailureReason.CANNOT_CONNECT;
         if (getIntent().hasExtra("connection_problem")) {

@@ -18,7 +18,7 @@ public final class ContinueClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         if (pager.getCurrentItem() < pager.getAdapter().getCount() - 1) {
             pager.setCurrentItem(pager.getCurrentItem() + 1);
         } else {

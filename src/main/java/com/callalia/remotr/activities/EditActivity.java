@@ -70,8 +70,8 @@ public class EditActivity extends AppCompatActivity {
         }
         type = getIntent().getIntExtra("Type", 0);
 
-        nameField = (EditText) findViewById(R.id.name);
-        ipField = (EditText) findViewById(R.id.ip);
+        nameField = findViewById(R.id.name);
+        ipField = findViewById(R.id.ip);
         // Pressing Done on the IP keyboard saves by the same rules as the save button.
         ipField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -106,7 +106,7 @@ public class EditActivity extends AppCompatActivity {
             }
         });
 
-        Button save = (Button) findViewById(R.id.save_button);
+        Button save = findViewById(R.id.save_button);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -58,9 +58,9 @@ public class InterfaceListActivity extends AppCompatActivity implements View.OnC
             actionBar.setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
-        int requestCode = intent.getIntExtra("REQUEST_CODE", 20);
+        int requestCode = intent.getIntExtra("REQUEST_CODE", ConnectionActivity.REQUEST_LOAD_INTERFACE);
 
-        if(requestCode == 21) {
+        if(requestCode == ConnectionActivity.REQUEST_SAVE_INTERFACE) {
             setTitle(R.string.save_interface);
         } else {
             setTitle(R.string.load_interface);
@@ -74,7 +74,7 @@ public class InterfaceListActivity extends AppCompatActivity implements View.OnC
         interfaces.remove("");
         interfaceAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, interfaces);
 
-        ListView interfacesList = (ListView)findViewById(R.id.interfacesList);
+        ListView interfacesList = findViewById(R.id.interfacesList);
         if(interfacesList != null) {
             interfacesList.setAdapter(interfaceAdapter);
 
@@ -82,21 +82,21 @@ public class InterfaceListActivity extends AppCompatActivity implements View.OnC
             registerForContextMenu(interfacesList);
         }
 
-        ImageView glow = (ImageView)findViewById(R.id.glow);
+        ImageView glow = findViewById(R.id.glow);
         if(glow != null) {
-            glow.setVisibility( (requestCode == 21)? View.VISIBLE : View.GONE);
+            glow.setVisibility( (requestCode == ConnectionActivity.REQUEST_SAVE_INTERFACE)? View.VISIBLE : View.GONE);
         }
 
-        saveText = (EditText)findViewById(R.id.saveText);
+        saveText = findViewById(R.id.saveText);
         if(saveText != null) {
-            saveText.setVisibility( (requestCode == 21)? View.VISIBLE : View.GONE);
+            saveText.setVisibility( (requestCode == ConnectionActivity.REQUEST_SAVE_INTERFACE)? View.VISIBLE : View.GONE);
             saveText.setImeOptions(EditorInfo.IME_ACTION_DONE);
             saveText.setOnEditorActionListener(this);
         }
 
-        Button saveButton = (Button)findViewById(R.id.saveButton);
+        Button saveButton = findViewById(R.id.saveButton);
         if(saveButton != null) {
-            saveButton.setVisibility( (requestCode == 21)? View.VISIBLE : View.GONE);
+            saveButton.setVisibility( (requestCode == ConnectionActivity.REQUEST_SAVE_INTERFACE)? View.VISIBLE : View.GONE);
             saveButton.setOnClickListener(this);
         }
 

@@ -39,15 +39,15 @@ public class IntroActivity extends FragmentActivity {
 
         pagerAdapter = new WelcomePagerAdapter(getSupportFragmentManager(), this);
 
-        imageView = (ImageView) findViewById(R.id.intro_image);
+        imageView = findViewById(R.id.intro_image);
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
 
         final View alphaView = findViewById(R.id.alphaView);
-        String VideoPath= "android.resource://" + getPackageName() + "/2131165184";
-        final VideoView videoView = (VideoView)findViewById(R.id.videoView);
-        videoView.setVideoURI(Uri.parse(VideoPath));
+        String videoPath = "android.resource://" + getPackageName() + "/" + R.raw.intro;
+        final VideoView videoView = findViewById(R.id.videoView);
+        videoView.setVideoURI(Uri.parse(videoPath));
         // Playback starts only once the video is prepared. Looping keeps it running for the whole
         // intro.
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -104,7 +104,7 @@ public class IntroActivity extends FragmentActivity {
 
         Typeface actionButtonTypeface = Typeface.createFromAsset(getAssets(), "Raleway-Bold.ttf");
 
-        Button btButton = (Button) findViewById(R.id.continue_button);
+        Button btButton = findViewById(R.id.continue_button);
         btButton.setTypeface(actionButtonTypeface);
         btButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,7 +112,7 @@ public class IntroActivity extends FragmentActivity {
                 goNext();
             }
         });
-        backButton = (Button) findViewById(R.id.back_button);
+        backButton = findViewById(R.id.back_button);
         backButton.setTypeface(actionButtonTypeface);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -29,7 +29,7 @@ public final class IntroFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_intro, container, false);
 
         // the TextView showing the intro description
-        descriptionView = ((TextView) rootView.findViewById(R.id.intro_description));
+        descriptionView = rootView.findViewById(R.id.intro_description);
         Typeface ral = Typeface.createFromAsset(getActivity().getAssets(),"Raleway-Light.ttf");
         descriptionView.setTypeface(ral);
 

@@ -77,10 +77,10 @@ public class LoginActivity extends Activity {
         Typeface raleway = Typeface.createFromAsset(getAssets(), "Raleway-Regular.ttf");
         Typeface ralewayBold = Typeface.createFromAsset(getAssets(), "Raleway-Bold.ttf");
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setTypeface(ralewayBold);
 
-        Button backButton = (Button) findViewById(R.id.back_button);
+        Button backButton = findViewById(R.id.back_button);
         backButton.setTypeface(ralewayBold);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,10 +90,10 @@ public class LoginActivity extends Activity {
         });
 
         // Set up the login form.
-        emailField = (EditText) findViewById(R.id.email);
+        emailField = findViewById(R.id.email);
         emailField.setTypeface(raleway);
         emailField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        passwordField = (EditText) findViewById(R.id.password);
+        passwordField = findViewById(R.id.password);
         passwordField.setTypeface(raleway);
         passwordField.setImeOptions(EditorInfo.IME_ACTION_DONE);
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -112,7 +112,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        TextView register = (TextView) findViewById(R.id.register);
+        TextView register = findViewById(R.id.register);
         register.setTypeface(raleway);
         register.setText(Html.fromHtml(getString(R.string.register)));
         register.setPaintFlags(register.getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG);
@@ -123,7 +123,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        Button mSignInButton = (Button) findViewById(R.id.email_sign_in_button);
+        Button mSignInButton = findViewById(R.id.email_sign_in_button);
         mSignInButton.setTypeface(ralewayBold);
         mSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class LoginActivity extends Activity {
         loginFormView = findViewById(R.id.login_form);
         progressView = findViewById(R.id.login_progress);
 
-        TextView forgotPassword = (TextView) findViewById(R.id.forgot_password);
+        TextView forgotPassword = findViewById(R.id.forgot_password);
         forgotPassword.setTypeface(raleway);
         forgotPassword.setText(Html.fromHtml(getString(R.string.forgot_password)));
         forgotPassword.setPaintFlags(register.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

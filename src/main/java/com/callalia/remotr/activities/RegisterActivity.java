@@ -24,7 +24,7 @@ public class RegisterActivity extends Activity {
         Typeface ralewayBold = Typeface.createFromAsset(getAssets(), "Raleway-Bold.ttf");
         Typeface raleway = Typeface.createFromAsset(getAssets(), "Raleway-Regular.ttf");
 
-        Button backButton = (Button) findViewById(R.id.back_button);
+        Button backButton = findViewById(R.id.back_button);
         backButton.setTypeface(ralewayBold);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -32,9 +32,9 @@ public class RegisterActivity extends Activity {
                 finish();
             }
         });
-        TextView registerTitle = (TextView) findViewById(R.id.register_title);
+        TextView registerTitle = findViewById(R.id.register_title);
         registerTitle.setTypeface(ralewayBold);
-        TextView registerDescription = (TextView) findViewById(R.id.register_description);
+        TextView registerDescription = findViewById(R.id.register_description);
         registerDescription.setTypeface(raleway);
         registerDescription.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -76,14 +76,14 @@ public class ShopActivity extends AppCompatActivity  {
 
         // Starts with the free-version text; updateDaysLeft replaces it here and again in
         // onResume.
-        daysLeftView = (TextView) findViewById(R.id.daysLeft);
+        daysLeftView = findViewById(R.id.daysLeft);
         daysLeftView.setText(getResources().getString(R.string.using_free_version));
         updateDaysLeft();
 
-        TextView description = (TextView) findViewById(R.id.description);
+        TextView description = findViewById(R.id.description);
         description.setText(Html.fromHtml(getResources().getString(R.string.pro_version_description)));
 
-        goProButton = (Button) findViewById(R.id.goProButton);
+        goProButton = findViewById(R.id.goProButton);
         goProButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -27,7 +27,7 @@ public class VideoActivity extends Activity {
         // get the URI of the video to show
         String uriString = getIntent().getStringExtra("VIDEO_URI");
 
-        final VideoView videoView = (VideoView) findViewById(R.id.videoView);
+        final VideoView videoView = findViewById(R.id.videoView);
 
         // set the URI and prepare the video to start
         if (uriString != null) {
@@ -43,7 +43,7 @@ public class VideoActivity extends Activity {
         }
 
         // handle the video close button
-        Button closeButton = (Button) findViewById(R.id.videoViewClose);
+        Button closeButton = findViewById(R.id.videoViewClose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

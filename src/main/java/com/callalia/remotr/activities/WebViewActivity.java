@@ -167,7 +167,7 @@ public class WebViewActivity extends Activity {
             }
         }
 
-        webView = ((WebView) findViewById(R.id.webView));
+        webView = findViewById(R.id.webView);
         webView.setBackgroundColor(ContextCompat.getColor(this, R.color.background_color));
 
         // append the app identifier to the user agent

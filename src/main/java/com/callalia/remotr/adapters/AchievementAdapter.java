@@ -39,12 +39,12 @@ public final class AchievementAdapter extends ArrayAdapter<Achievement> {
             vh = new ViewHolder();
             convertView.setTag(vh);
 
-            vh.icon = (ImageView) convertView.findViewById(R.id.achievement_icon);
-            vh.coins = (TextView) convertView.findViewById(R.id.coins);
-            vh.title = (TextView) convertView.findViewById(R.id.title);
-            vh.trigger = (TextView) convertView.findViewById(R.id.trigger);
-            vh.progressBar = (ProgressBar) convertView.findViewById(R.id.progress_bar);
-            vh.progressText = (TextView) convertView.findViewById(R.id.progress_text);
+            vh.icon = convertView.findViewById(R.id.achievement_icon);
+            vh.coins = convertView.findViewById(R.id.coins);
+            vh.title = convertView.findViewById(R.id.title);
+            vh.trigger = convertView.findViewById(R.id.trigger);
+            vh.progressBar = convertView.findViewById(R.id.progress_bar);
+            vh.progressText = convertView.findViewById(R.id.progress_text);
         } else {
             vh = (ViewHolder) convertView.getTag();
         }

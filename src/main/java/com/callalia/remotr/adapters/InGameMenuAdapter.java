@@ -55,8 +55,8 @@ public final class InGameMenuAdapter extends BaseAdapter {
             vh = new ViewHolder();
             convertView.setTag(vh);
 
-            vh.title = (TextView) convertView.findViewById(R.id.title);
-            vh.image = (ImageView) convertView.findViewById(R.id.image);
+            vh.title = convertView.findViewById(R.id.title);
+            vh.image = convertView.findViewById(R.id.image);
         } else {
             vh = (ViewHolder) convertView.getTag();
         }

@@ -49,7 +49,7 @@ public final class MenuItemAdapter extends ArrayAdapter<ToggleItem> {
             vh = new ViewHolder();
             convertView.setTag(vh);
 
-            vh.iconView = (ImageView) convertView.findViewById(R.id.icon);
+            vh.iconView = convertView.findViewById(R.id.icon);
 
             if (vh.iconView != null) {
                 // The icon looks selected only while a finger is down or moving on it. Returning
@@ -63,7 +63,7 @@ public final class MenuItemAdapter extends ArrayAdapter<ToggleItem> {
                 });
             }
 
-            vh.titleView = (TextView) convertView.findViewById(R.id.title);
+            vh.titleView = convertView.findViewById(R.id.title);
         } else {
             vh = (ViewHolder) convertView.getTag();
         }

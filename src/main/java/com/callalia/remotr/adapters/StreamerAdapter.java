@@ -227,9 +227,9 @@ public final class StreamerAdapter extends ArrayAdapter<Device> {
             LayoutInflater inflater = LayoutInflater.from(this.getContext());
             view = inflater.inflate(R.layout.list_row, parent, false);
             holder = new ViewHolder();
-            holder.nameView = (TextView) view.findViewById(R.id.name);
-            holder.descriptionView = (TextView) view.findViewById(R.id.description);
-            holder.thumbnailView = (ImageView) view.findViewById(R.id.thumbnail);
+            holder.nameView = view.findViewById(R.id.name);
+            holder.descriptionView = view.findViewById(R.id.description);
+            holder.thumbnailView = view.findViewById(R.id.thumbnail);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -65,13 +65,13 @@ public final class AccelerometerDialog extends Dialog {
 		setContentView(R.layout.accelerometer_dialog);
 		setTitle(R.string.accelerometer_dialog_title);
 		
-		Button closeButton = (Button) findViewById(R.id.close);
-		enabledBox = (CheckBox) findViewById(R.id.enabled);
-		invertXBox = (CheckBox) findViewById(R.id.invertX);
-		invertYBox = (CheckBox) findViewById(R.id.invertY);
-		sensitivitySeekBar = (SeekBar) findViewById(R.id.sensitivity);
+		Button closeButton = findViewById(R.id.close);
+		enabledBox = findViewById(R.id.enabled);
+		invertXBox = findViewById(R.id.invertX);
+		invertYBox = findViewById(R.id.invertY);
+		sensitivitySeekBar = findViewById(R.id.sensitivity);
 		
-		bindingSpinner = (Spinner) findViewById(R.id.bindingList);
+		bindingSpinner = findViewById(R.id.bindingList);
 		
 		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, bindingNames);
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -51,10 +51,10 @@ public class InGameMenuView extends RelativeLayout {
 		});
 		this.adapter = new InGameMenuAdapter();
 
-		this.gridView = (GridView) this.rootView.findViewById(R.id.in_game_menu_grid);
+		this.gridView = this.rootView.findViewById(R.id.in_game_menu_grid);
 		this.gridView.setAdapter(this.adapter);
 
-		this.returnButton = (TextView) this.rootView.findViewById(R.id.return_to_game);
+		this.returnButton = this.rootView.findViewById(R.id.return_to_game);
 		this.returnButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

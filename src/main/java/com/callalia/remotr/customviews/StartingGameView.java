@@ -28,8 +28,8 @@ public class StartingGameView extends RelativeLayout {
 				StartingGameView.this.hide();
 			}
 		});
-		this.statusText = (TextView) this.rootView.findViewById(R.id.startingGameText);
-		this.adView = (MoPubView) this.rootView.findViewById(R.id.startingGameAd);
+		this.statusText = this.rootView.findViewById(R.id.startingGameText);
+		this.adView = this.rootView.findViewById(R.id.startingGameAd);
 		this.adView.setAdUnitId("YOUR_MOPUB_AD_UNIT_ID");
 		// Only one ad is shown per appearance.
 		this.adView.setAutorefreshEnabled(false);
