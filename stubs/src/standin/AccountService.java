@@ -1,4 +1,4 @@
-// Stand-in for the account service the app signs in to (DESIGN.md "Stand-in servers"): sign-in, the
+// Stand-in for the account service the app signs in to: sign-in, the
 // account's hosts, achievements and their updates, progress, purchase record and pro time left, and the
 // web register page. Plain HTTP (com.sun.net.httpserver); accounts come from a JSON data file and
 // changes are kept in memory. Run: standin.AccountService <port> <dataFile>, then start the app with

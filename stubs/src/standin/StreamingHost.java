@@ -1,5 +1,5 @@
 // Stand-in for the streaming host (the PC program the app connects to). A small TCP server on
-// 127.0.0.1 speaking the wire protocol of DESIGN.md: it answers login (type 19 -> 18) and the
+// 127.0.0.1 speaking the app's wire protocol: it answers login (type 19 -> 18) and the
 // probe (26 -> 27); after an accepted login it sends its version (37), the app list (7, UTF-16LE
 // JSON from a file), H.264 access units (1) from an Annex-B file and MPEG audio frames (8) from
 // an MP3 file, looping both. It prints each input event (3), controller report (30) and JSON

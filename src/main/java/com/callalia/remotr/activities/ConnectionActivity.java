@@ -93,7 +93,7 @@ public class ConnectionActivity extends Activity implements Handler.Callback, Te
         connectionThread = new ConnectionThread(this, target, UserSession.getInstance(this).getAuthToken(),
                 queues, handler, prefs.getBoolean("test_mode", false));
         dispatcher = new CommandDispatcher(queues.dataQueue, handler);
-        audioDecoder = new AudioDecoder(this, queues.infoQueue);
+        audioDecoder = new AudioDecoder(this, queues.audioQueue);
 
         gamepadManager = new GamepadManager(this, controlsContainer, connectionThread);
         gamepadManager.setupKeyboard((KeyboardView) findViewById(R.id.keyboard), (ImageView) findViewById(R.id.keyboard_cursor));
@@ -373,7 +373,7 @@ public class ConnectionActivity extends Activity implements Handler.Callback, Te
     public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
         // The video fills the view, so touches and mouse moves map over the whole of it.
         contentImage.setVideoSize(width, height);
-        videoDecoder = new VideoDecoder(this, new Surface(texture), queues.ackQueue, connectionThread, handler);
+        videoDecoder = new VideoDecoder(this, new Surface(texture), queues.videoQueue, connectionThread, handler);
         videoDecoder.start();
     }
 

@@ -29,7 +29,7 @@ public final class JoystickTask extends TimerTask {
             controller.cursor.post(new Runnable() {
                 public void run() {
                     if (controller.selectedKey == null) {
-                        controller.selectedKey = (Keyboard.Key) controller.keyboard.getKeys().get(0);
+                        controller.selectedKey = controller.keyboard.getKeys().get(0);
                         controller.updateCursor();
                     } else {
                         // The target is 10 pixels below the key's lower edge at its horizontal
@@ -43,7 +43,7 @@ public final class JoystickTask extends TimerTask {
             controller.cursor.post(new Runnable() {
                 public void run() {
                     if (controller.selectedKey == null) {
-                        controller.selectedKey = (Keyboard.Key) controller.keyboard.getKeys().get(0);
+                        controller.selectedKey = controller.keyboard.getKeys().get(0);
                         controller.updateCursor();
                     } else {
                         controller.moveTo(controller.selectedKey.x + (controller.selectedKey.width / 2), controller.selectedKey.y - 10);
@@ -59,7 +59,7 @@ public final class JoystickTask extends TimerTask {
             controller.cursor.post(new Runnable() {
                 public void run() {
                     if (controller.selectedKey == null) {
-                        controller.selectedKey = (Keyboard.Key) controller.keyboard.getKeys().get(0);
+                        controller.selectedKey = controller.keyboard.getKeys().get(0);
                         controller.updateCursor();
                     } else {
                         // Horizontal targets keep y on the key's centre line so moveTo treats them
@@ -73,7 +73,7 @@ public final class JoystickTask extends TimerTask {
             controller.cursor.post(new Runnable() {
                 public void run() {
                     if (controller.selectedKey == null) {
-                        controller.selectedKey = (Keyboard.Key) controller.keyboard.getKeys().get(0);
+                        controller.selectedKey = controller.keyboard.getKeys().get(0);
                         controller.updateCursor();
                     } else {
                         controller.moveTo(controller.selectedKey.x + controller.selectedKey.width + 10, controller.selectedKey.y + (controller.selectedKey.height / 2));

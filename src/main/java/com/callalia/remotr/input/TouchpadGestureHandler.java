@@ -136,7 +136,7 @@ public final class TouchpadGestureHandler extends InputHandler {
 
         // Distance from the last down or up position, since both store lastDownX/Y. On a down it
         // is measured from the previous tap's release point.
-        float differenceSquared = (float) (((lastDownX - event.getX()) * (lastDownX - event.getX())) +
+        float differenceSquared = (((lastDownX - event.getX()) * (lastDownX - event.getX())) +
                                           ((lastDownY - event.getY()) * (lastDownY - event.getY())));
         int numPointers = MotionEventCompat.getPointerCount(event);
         switch (actionMasked) {

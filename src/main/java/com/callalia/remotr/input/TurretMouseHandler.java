@@ -100,7 +100,7 @@ public final class TurretMouseHandler extends InputHandler {
                 mouseService.setMouseReceiver(mMouseReceiver);
                 // contentImage must be set before the service connects, because its size becomes
                 // the mouse's display resolution.
-                mouseService.setDisplayResolution((int)contentImage.getWidth(), (int)contentImage.getHeight());
+                mouseService.setDisplayResolution(contentImage.getWidth(), contentImage.getHeight());
                 mouseService.setSensitivity(1.0, 1.0);
                 mouseService.setCursorPosition(0, 0);
                 mouseService.setPolling(false);

@@ -271,11 +271,11 @@ public final class ConnectionThread extends WorkerThread {
                         receiveQueues.dataQueue.offer(currentMessage);
                         break;
                     case 1:
-                        receiveQueues.ackQueue.offer(currentMessage);
+                        receiveQueues.videoQueue.offer(currentMessage);
                         break;
                     case 8:
                     case 11:
-                        receiveQueues.infoQueue.offer(currentMessage);
+                        receiveQueues.audioQueue.offer(currentMessage);
                         break;
                     default:
                         break;
@@ -405,8 +405,8 @@ public final class ConnectionThread extends WorkerThread {
             // Drops messages left over from the previous address so they are not sent or delivered
             // in the new session.
             outgoingQueue.clear();
-            receiveQueues.ackQueue.clear();
-            receiveQueues.infoQueue.clear();
+            receiveQueues.videoQueue.clear();
+            receiveQueues.audioQueue.clear();
             receiveQueues.dataQueue.clear();
             socket = new Socket();
             socket.setSoTimeout(20000);

@@ -103,13 +103,13 @@ public class WireProtocolTest {
         MessageQueues queues = new MessageQueues();
         ConnectionThread thread = connect("token", queues);
         try {
-            await(() -> !queues.ackQueue.isEmpty() && !queues.infoQueue.isEmpty() && queues.dataQueue.size() >= 2);
+            await(() -> !queues.videoQueue.isEmpty() && !queues.audioQueue.isEmpty() && queues.dataQueue.size() >= 2);
         } finally {
             thread.interrupt();
         }
         assertNotNull(message(4));
-        assertTrue(queues.ackQueue.peek().isType(1));
-        assertTrue(queues.infoQueue.peek().isType(8));
+        assertTrue(queues.videoQueue.peek().isType(1));
+        assertTrue(queues.audioQueue.peek().isType(8));
         Packet version = queues.dataQueue.poll(), apps = queues.dataQueue.poll();
         assertEquals(StreamingHost.VERSION, new String(version.toByteArray(), StandardCharsets.UTF_8));
         assertTrue(apps.isType(7));
