@@ -47,8 +47,8 @@ public class AchievementsActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            UiModeManager umm = (UiModeManager) getSystemService(UI_MODE_SERVICE);
-            if (umm.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
+            UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
+            if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
                 getSupportActionBar().hide();
             }
         }

@@ -67,13 +67,13 @@ public class AppsActivity extends AppCompatActivity implements SearchView.OnQuer
             logger.logEvent("fb_mobile_content_view", 0.00, params);
 
             // Without a name the event is logged with null parameters.
-            Bundle params2 = null;
+            Bundle firebaseParams = null;
             if (appName != null) {
-                params2 = new Bundle();
-                params2.putString("app_name", appName);
+                firebaseParams = new Bundle();
+                firebaseParams.putString("app_name", appName);
             }
 
-            analyticsLogger.logEvent("open_game", params2);
+            analyticsLogger.logEvent("open_game", firebaseParams);
 
             finish();
         }

@@ -117,9 +117,9 @@ public final class AppsFragment extends Fragment implements AdapterView.OnItemCl
   public void onResume() {
     super.onResume();
 
-    AppsRepository rep = AppsRepository.getInstance();
-    if (!rep.listeners.contains(this)) {
-      rep.listeners.add(this);
+    AppsRepository repository = AppsRepository.getInstance();
+    if (!repository.listeners.contains(this)) {
+      repository.listeners.add(this);
     }
   }
 
@@ -127,9 +127,9 @@ public final class AppsFragment extends Fragment implements AdapterView.OnItemCl
   public void onPause() {
     super.onPause();
 
-    AppsRepository rep = AppsRepository.getInstance();
-    if (rep.listeners.contains(this)) {
-      rep.listeners.remove(this);
+    AppsRepository repository = AppsRepository.getInstance();
+    if (repository.listeners.contains(this)) {
+      repository.listeners.remove(this);
     }
   }
 

@@ -30,8 +30,8 @@ public final class IntroFragment extends Fragment {
 
         // the TextView showing the intro description
         descriptionView = rootView.findViewById(R.id.intro_description);
-        Typeface ral = Typeface.createFromAsset(getActivity().getAssets(),"Raleway-Light.ttf");
-        descriptionView.setTypeface(ral);
+        Typeface ralewayLight = Typeface.createFromAsset(getActivity().getAssets(),"Raleway-Light.ttf");
+        descriptionView.setTypeface(ralewayLight);
 
         // pick the text for this section from the passed fragment arguments
         int sectionNumber = getArguments().getInt("section_number");

@@ -26,11 +26,11 @@ public final class KeyButton extends ControlOverlay {
     /**
      ** Mapper for gamepad-specific events
      */
-    private final GamepadButtonHandler keyMapper;
+    private final GamepadButtonHandler gamepadButtonHandler;
     /**
      ** Mapper for mouse-specific events
      */
-    private final MouseButtonHandler actionMapper;
+    private final MouseButtonHandler mouseButtonHandler;
 
     private final Button button;
     private final int key;
@@ -46,8 +46,8 @@ public final class KeyButton extends ControlOverlay {
                      ControllerReport controllerReport, String label, int key, int modifier) {
         super(context, inputOverlay, eventSink);
 
-        keyMapper = new GamepadButtonHandler(context, eventSink, controllerReport);
-        actionMapper = new MouseButtonHandler(eventSink);
+        gamepadButtonHandler = new GamepadButtonHandler(context, eventSink, controllerReport);
+        mouseButtonHandler = new MouseButtonHandler(eventSink);
 
         button = new Button(getContext());
         addView(button);
@@ -93,13 +93,13 @@ public final class KeyButton extends ControlOverlay {
                 String gamepadLabel;
                 // Each arrow matches both its resource key code and a negative gamepad code, so
                 // either binding shows the same arrow label.
-                if (key == keyMapper.context.getResources().getInteger(R.integer.ArrowLeft) || key == -16) {
+                if (key == gamepadButtonHandler.context.getResources().getInteger(R.integer.ArrowLeft) || key == -16) {
                     gamepadLabel = Html.fromHtml("&#x25c1;").toString();
-                } else if (key == keyMapper.context.getResources().getInteger(R.integer.ArrowDown) || key == -19) {
+                } else if (key == gamepadButtonHandler.context.getResources().getInteger(R.integer.ArrowDown) || key == -19) {
                     gamepadLabel = Html.fromHtml("&#x25bd;").toString();
-                } else if (key == keyMapper.context.getResources().getInteger(R.integer.ArrowRight) || key == -18) {
+                } else if (key == gamepadButtonHandler.context.getResources().getInteger(R.integer.ArrowRight) || key == -18) {
                     gamepadLabel = Html.fromHtml("&#x25b7;").toString();
-                } else if (key == keyMapper.context.getResources().getInteger(R.integer.ArrowUp) || key == -17) {
+                } else if (key == gamepadButtonHandler.context.getResources().getInteger(R.integer.ArrowUp) || key == -17) {
                     gamepadLabel = Html.fromHtml("&#x25b3;").toString();
                 } else if (key == -12) {
                     gamepadLabel = "A";
@@ -161,11 +161,11 @@ public final class KeyButton extends ControlOverlay {
                                     } else {
                                         // The gamepad handler gets the first chance. A key neither
                                         // handler accepts sends nothing.
-                                        if(keyMapper.handleGamepadButton(key, action)) {
+                                        if(gamepadButtonHandler.handleGamepadButton(key, action)) {
                                             return true;
                                         }
 
-                                        if(actionMapper.handleMouseButton(key, action)) {
+                                        if(mouseButtonHandler.handleMouseButton(key, action)) {
                                             return true;
                                         }
                                     }
@@ -184,11 +184,11 @@ public final class KeyButton extends ControlOverlay {
                                     if(key > 0) {
                                         connectionThread.sendIfAuthenticated(PacketFactory.buildEventPacket(PacketFactory.EventType.EVENT_KEY_UP, KeyButton.this.key, KeyButton.this.modifier));
                                     } else {
-                                        if(keyMapper.handleGamepadButton(key, action)) {
+                                        if(gamepadButtonHandler.handleGamepadButton(key, action)) {
                                             return true;
                                         }
 
-                                        if(actionMapper.handleMouseButton(key, action)) {
+                                        if(mouseButtonHandler.handleMouseButton(key, action)) {
                                             return true;
                                         }
                                     }

@@ -324,10 +324,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			}
 			HorizontalListView.this.requestLayout();
 			if (e1 != null && e2 != null) {
-				float um_X = e2.getX() - e1.getX();
+				float flingDistanceX = e2.getX() - e1.getX();
 				float density = Resources.getSystem().getDisplayMetrics().density;
 				// A fling that moved less than 20 dp is also delivered as a tap.
-				if (Math.abs(um_X) / density < 20) {
+				if (Math.abs(flingDistanceX) / density < 20) {
 					this.onSingleTapUp(e2);
 				}
 			}

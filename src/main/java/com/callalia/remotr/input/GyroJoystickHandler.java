@@ -37,7 +37,7 @@ public final class GyroJoystickHandler extends InputHandler implements SensorEve
     private final float[] rotationMatrix = new float[9];
     private final float[] orientation = new float[3];
     private final float[] baseOrientation = new float[3];
-    private final ControllerReport commandFactory;
+    private final ControllerReport report;
     private boolean hasAccelerometer = false;
     private boolean hasMagnetometer = false;
     private boolean joystickActive = true;
@@ -47,7 +47,7 @@ public final class GyroJoystickHandler extends InputHandler implements SensorEve
      * Either sensor may be null, and so may the SensorManager. Without both sensors,
      * onSensorChanged never produces output.
      */
-    public GyroJoystickHandler(Context context, ConnectionThread connection, ControllerReport commandFactory) {
+    public GyroJoystickHandler(Context context, ConnectionThread connection, ControllerReport report) {
         super(context, connection);
         this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if (this.sensorManager != null) {
@@ -57,7 +57,7 @@ public final class GyroJoystickHandler extends InputHandler implements SensorEve
             this.accelerometer = null;
             this.magnetometer = null;
         }
-        this.commandFactory = commandFactory;
+        this.report = report;
     }
 
     @Override
@@ -154,7 +154,7 @@ public final class GyroJoystickHandler extends InputHandler implements SensorEve
                 // Created only when no matching view has ever supplied a controller, so input
                 // still reaches the connection without one.
                 if (this.joystickController == null) {
-                    this.joystickController = new JoystickController(this.context, this.connection, this.commandFactory);
+                    this.joystickController = new JoystickController(this.context, this.connection, this.report);
                 }
 
                 if (this.joystickController.joystickType != settings.gridSize) {
