@@ -1,6 +1,5 @@
 package com.callalia.remotr.controls;
 
-import android.inputmethodservice.Keyboard;
 import android.view.SoundEffectConstants;
 
 import java.util.TimerTask;
